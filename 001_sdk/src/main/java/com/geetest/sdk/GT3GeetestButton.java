@@ -49,7 +49,7 @@ public class GT3GeetestButton extends LinearLayout implements SensorEventListene
         return false;
     }
 
-    private GT3GeetestUtils geetestUtils;
+    private CaptchaManager geetestUtils;
     private boolean interactive = true;
     private TextView coefText;
     private TextView cordText;
@@ -89,7 +89,7 @@ public class GT3GeetestButton extends LinearLayout implements SensorEventListene
      */
     private void initView(final Context context) {
         hostContext = context;
-        geetestUtils = GT3GeetestUtils.getInstance(context);
+        geetestUtils = CaptchaManager.getInstance(context);
         // Inflating with this as the parent attaches the layout's children directly to the button.
         View view = ((LayoutInflater) context.getApplicationContext().getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.gt3_ll_geetest_view, this);
@@ -126,7 +126,7 @@ public class GT3GeetestButton extends LinearLayout implements SensorEventListene
         this.setBackground(getResources().getDrawable(R.drawable.gt3_lin_bg_shape));
         // Flag changes happen on the calling thread. View changes are posted to the UI thread and
         // skipped once the Activity is finishing.
-        geetestUtils.setGt3ButtonListener(new GT3GeetestUtils.ButtonListener() {
+        geetestUtils.setGt3ButtonListener(new CaptchaManager.ButtonListener() {
 
             @Override
             public void onDialogStart() {
@@ -470,10 +470,10 @@ public class GT3GeetestButton extends LinearLayout implements SensorEventListene
                                 if (sensorDataList.size() == 0) {
                                     // 默认数据
                                     sensorDataList.add(0, defaultSensorData());
-                                    GT3GeetestUtils.getInstance(hostContext)
+                                    CaptchaManager.getInstance(hostContext)
                                             .canWork(sensorDataList.toString(), hostContext);
                                 } else {
-                                    GT3GeetestUtils.getInstance(hostContext)
+                                    CaptchaManager.getInstance(hostContext)
                                             .canWork(sensorDataList.toString(), hostContext);
                                 }
                                 // Clearing after each submission means samples are never sent
@@ -487,20 +487,20 @@ public class GT3GeetestButton extends LinearLayout implements SensorEventListene
                                     if (sensorDataList.size() == 0) {
                                         // 默认数据
                                         sensorDataList.add(0, defaultSensorData());
-                                        GT3GeetestUtils.getInstance(hostContext)
+                                        CaptchaManager.getInstance(hostContext)
                                                 .canWork(sensorDataList.toString(), hostContext);
                                     } else {
-                                        GT3GeetestUtils.getInstance(hostContext)
+                                        CaptchaManager.getInstance(hostContext)
                                                 .canWork(sensorDataList.toString(), hostContext);
                                     }
                                 } else {
-                                    GT3GeetestUtils.getInstance(hostContext)
+                                    CaptchaManager.getInstance(hostContext)
                                             .canWork(null, hostContext);
                                 }
                                 sensorDataList.clear();
                             }
                         } else {
-                            GT3GeetestUtils.getInstance(hostContext).startDownTime();
+                            CaptchaManager.getInstance(hostContext).startDownTime();
                         }
                     }
                 }

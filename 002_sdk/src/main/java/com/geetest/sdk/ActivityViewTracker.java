@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.geetest.sdk.Bind.GT3Log;
+
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -69,11 +71,11 @@ public class ActivityViewTracker  implements Application.ActivityLifecycleCallba
 
     public View recordTouch(MotionEvent event) {
         if (activityRef.get() == null) {
-            DebugLogger.debug(tag, "activityRefer.get() == null");
+            GT3Log.show(tag, "activityRefer.get() == null");
             return null;
         }
         View touchedView = findTouchedView(event);
-        DebugLogger.debug(tag, touchedView == null ? "view is null" : touchedView.toString());
+        GT3Log.show(tag, touchedView == null ? "view is null" : touchedView.toString());
         if (touchedView != null&&enabled&&records.size()<20) {
             infoMap.put("",new BigDecimal(event.getRawX()).setScale(0,BigDecimal.ROUND_HALF_UP)+","+new BigDecimal(event.getRawY()).setScale(0,BigDecimal.ROUND_HALF_UP)+","+(System.currentTimeMillis()-touchStartTime));
             infoMap.put("",describeView(touchedView, event));
@@ -84,11 +86,11 @@ public class ActivityViewTracker  implements Application.ActivityLifecycleCallba
 
     public View startTouch(MotionEvent event) {
         if (activityRef.get() == null) {
-            DebugLogger.debug(tag, "activityRefer.get() == null");
+            GT3Log.show(tag, "activityRefer.get() == null");
             return null;
         }
         View touchedView = findTouchedView(event);
-        DebugLogger.debug(tag, touchedView == null ? "view is null" : touchedView.toString());
+        GT3Log.show(tag, touchedView == null ? "view is null" : touchedView.toString());
         if (touchedView != null&&enabled) {
             infoMap.clear();
             touchStartTime = System.currentTimeMillis();
@@ -104,10 +106,10 @@ public class ActivityViewTracker  implements Application.ActivityLifecycleCallba
             boolean contains;
             int[] location = new int[2];
             if (views == null) {
-                DebugLogger.debug(tag, "viewsReference is null");
+                GT3Log.show(tag, "viewsReference is null");
                 return null;
             } else if (views.size() == 0) {
-                DebugLogger.debug(tag, "viewsReference.get() == null is null");
+                GT3Log.show(tag, "viewsReference.get() == null is null");
                 return null;
             }
 
@@ -118,7 +120,7 @@ public class ActivityViewTracker  implements Application.ActivityLifecycleCallba
                     view.getGlobalVisibleRect(rect);
 
                     contains = rect.contains((int) event.getX(), (int) event.getY());
-                    DebugLogger.debug(tag, "contains: " + contains);
+                    GT3Log.show(tag, "contains: " + contains);
                     if (contains) {
                         touchedView = view;
                         break;
@@ -128,7 +130,7 @@ public class ActivityViewTracker  implements Application.ActivityLifecycleCallba
             }
             return touchedView;
         } catch (Exception e) {
-            DebugLogger.info(tag, e.toString());
+            GT3Log.show(tag, e.toString());
         }
         return null;
     }
@@ -154,7 +156,7 @@ public class ActivityViewTracker  implements Application.ActivityLifecycleCallba
     public String getRecords() {
         if (records.toString() == null)
             return null;
-        DebugLogger.debug(tag, "list: " + records.toString());
+        GT3Log.show(tag, "list: " + records.toString());
         return records.toString();
     }
 
@@ -186,7 +188,7 @@ public class ActivityViewTracker  implements Application.ActivityLifecycleCallba
         if (views!=null)
             views.clear();
         records.clear();
-        DebugLogger.info("GT3CallBacks", "onActivityResumed," + activityRef.get().toString());
+        GT3Log.show("GT3CallBacks", "onActivityResumed," + activityRef.get().toString());
         collectViews(currentFocus);
         Display display = activity.getWindowManager().getDefaultDisplay();
         thirdScreenHeight = display.getHeight() / 3;
@@ -224,7 +226,7 @@ public class ActivityViewTracker  implements Application.ActivityLifecycleCallba
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        DebugLogger.info("GT3CallBacks", "onActivityDestroyed," + activity.toString());
+        GT3Log.show("GT3CallBacks", "onActivityDestroyed," + activity.toString());
         if (instance != null)
             ((Application) activity.getApplicationContext()).unregisterActivityLifecycleCallbacks(getInstance());
     }

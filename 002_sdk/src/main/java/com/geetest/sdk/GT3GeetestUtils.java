@@ -38,15 +38,15 @@ public class GT3GeetestUtils {
     }
 
     public void getGeetest(String url, String dir, String c, GT3GeetestListener gT3Listener) {
-        unbindHolder.requestCaptcha(url, dir, c, gT3Listener);
+        unbindHolder.getGeetest(url, dir, c, gT3Listener);
     }
 
     public void getISonto() {
-        unbindHolder.stopCaptcha();
+        unbindHolder.getISonto();
     }
 
     public void gtSetApi1Json(JSONObject jsonObj) {
-        unbindHolder.setApi1Json(jsonObj);
+        unbindHolder.gtSetApi1Json(jsonObj);
     }
 
     /**
@@ -55,29 +55,29 @@ public class GT3GeetestUtils {
      * @param changeable true or false
      */
     public void setDialogTouch(boolean changeable) {
-        unbindHolder.setDialogTouchEnabled(changeable);
+        unbindHolder.setDialogTouch(changeable);
     }
 
     /**
      * Notifies the manager that the test has finished.
      */
     public void gt3TestFinish() {
-        unbindHolder.testFinish();
+        unbindHolder.gt3TestFinish();
     }
 
     public void changeDialogLayout() {
-        unbindHolder.relayoutDialog();
+        unbindHolder.changeDialogLayout();
     }
 
     /**
      * Close dialog
      */
     public void gt3CloseButton() {
-        unbindHolder.closeDialog();
+        unbindHolder.gt3CloseButton();
     }
 
     public void gt3Dismiss() {
-        unbindHolder.dismiss();
+        unbindHolder.gt3Dismiss();
     }
 
     /**
@@ -104,7 +104,7 @@ public class GT3GeetestUtils {
      * Cancel
      */
     public void cancelUtils() {
-        unbindHolder.cancel();
+        unbindHolder.cancelUtils();
     }
     ;
     /**

@@ -42,6 +42,13 @@ public abstract class GT3GeetestBindListener {
         return null;
     }
 
+    /**
+     * 附加给 ajax 请求的用户信息
+     */
+    public Map<String,String> gt3UserInfo() {
+        return null;
+    }
+
     public void gt3DialogSuccessResult(String result) { }
 
     public void gt3DialogOnError(String error) {}

@@ -19,7 +19,7 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.geetest.sdk.ActivityCallbackHelper;
+import com.geetest.sdk.ActivityViewTracker;
 import com.geetest.sdk.GT3GainIp;
 import com.geetest.sdk.Gt3GeetestTestMsg;
 import com.geetest.sdk.NetworkHelper;
@@ -66,9 +66,9 @@ public class GT3GeetestUtilsBind {
     public GT3GeetestUtilsBind(Context activity) {
         this.context = activity.getApplicationContext();
         ((Application) activity.getApplicationContext()).
-                registerActivityLifecycleCallbacks(ActivityCallbackHelper.getInstance());
-        ActivityCallbackHelper.getInstance().start();
-        BindManager.getInstance(activity.getApplicationContext()).init();
+                registerActivityLifecycleCallbacks(ActivityViewTracker.getInstance());
+        ActivityViewTracker.getInstance().enable();
+        BindManager.getInstance(activity.getApplicationContext()).start();
         SharedPreferences uuid = activity.getSharedPreferences("mydata",
                 Context.MODE_PRIVATE);
         if ("unknown".equals(uuid.getString("uuid", "unknown"))) {
@@ -146,7 +146,7 @@ public class GT3GeetestUtilsBind {
                            String api2Url, String lang, GT3GeetestBindListener listener) {
         this.gtListener = listener;
         context_CallBacks = context;
-        getLight = ActivityCallbackHelper.getInstance().getLightValue();
+        getLight = ActivityViewTracker.getInstance().getRecords();
         senMsg = BindManager.getInstance(context_CallBacks.getApplicationContext()).
                 getDeviceMessage();
         //先关闭所有事件
@@ -651,7 +651,7 @@ public class GT3GeetestUtilsBind {
 
     public void changeDialogLayout() {
         if (dialog != null) {
-            dialog.changeLayout();
+            dialog.adjustLayout();
         }
     }
 
@@ -822,9 +822,9 @@ public class GT3GeetestUtilsBind {
 
     public void removeCallback() {
         ((Application) context.getApplicationContext())
-                .unregisterActivityLifecycleCallbacks(ActivityCallbackHelper.getInstance());
-        ActivityCallbackHelper.getInstance().stop();
-        BindManager.getInstance(context.getApplicationContext()).release();
+                .unregisterActivityLifecycleCallbacks(ActivityViewTracker.getInstance());
+        ActivityViewTracker.getInstance().disable();
+        BindManager.getInstance(context.getApplicationContext()).stop();
     }
 
     public String getVersion() {

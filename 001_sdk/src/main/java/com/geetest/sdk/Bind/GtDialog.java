@@ -14,6 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.geetest.sdk.GT3GtWebView;
+import com.geetest.sdk.GTCallBack;
+import com.geetest.sdk.GeetestConfig;
 import com.geetest.sdk.Gt3GeetestTestMsg;
 import com.geetest.sdk.R;
 import com.geetest.sdk.ScreenUtil;
@@ -104,7 +106,7 @@ public class GtDialog extends Dialog
                 "&type=" + extraKey + "&api_server=" + apiServer + "&static_servers=" + staticServers + "&width=100%&timoout=" + timeout;
         dialogWidth = computeWidth();
         dialogHeight = computeHeight();
-        String url = "https://static.geetest.com/static/appweb/app3-index.html" + query;
+        String url = "https://static.geetest.com/static/appweb/app3-index.html" + query + pageExtra;
         GT3Log.show("GtDialog", "url: " + url);
         if (context == null) return;
         try
@@ -112,7 +114,7 @@ public class GtDialog extends Dialog
             GT3Log.show("GtDialog", "cookie: " + cookie);
             // The view is only prepared here, not attached; it is attached in gtReady.
             webView = new GT3GtWebView(context);
-            webView.init();
+            webView.prepare();
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             webView.setLayoutParams(layoutParams);
             webView.loadUrl(url);
@@ -122,7 +124,7 @@ public class GtDialog extends Dialog
             webView.setGtWebViewListener(new GT3GtWebView.WebViewListener()
             {
                 @Override
-                public void onPageReady()
+                public void onPageFinished()
                 {
                     if (gtListener != null)
                     {
@@ -131,7 +133,7 @@ public class GtDialog extends Dialog
                 }
 
                 @Override
-                public void onPageLoaded()
+                public void onPageError()
                 {
                     if (gtListener != null)
                     {
@@ -140,7 +142,7 @@ public class GtDialog extends Dialog
                 }
 
                 @Override
-                public void onResult(String errorCode, Boolean initSuccess)
+                public void onTimeout(String errorCode, Boolean initSuccess)
                 {
                     // A result that arrives while the page is still loading and has not called
                     // gtReady counts as a timeout. Setting blocked makes a later gtReady a no-op
@@ -255,6 +257,10 @@ public class GtDialog extends Dialog
         {
             try
             {
+                if (callback != null)
+                {
+                    callback.gtCallBack(oper, message, desc);
+                }
                 // Only oper 1 is success; any other number is failure. Non-numeric oper is logged
                 // and no callback is made.
                 final int code = Integer.parseInt(oper);
@@ -502,6 +508,11 @@ public class GtDialog extends Dialog
     {//创建时执行的语句
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        showWait();
+    }
+
+    private void showWait()
+    {
         this.setContentView(R.layout.gt3_wait_progressdialog);
         waitLayout = (RelativeLayout)findViewById(R.id.gt3_wait_ll);
         gifView = (GT3GifView)findViewById(R.id.gt3_wait_iv);
@@ -595,6 +606,44 @@ public class GtDialog extends Dialog
         this.ratio = gtConfig.getRatio();
         // Must stay last: loadPage reads every field assigned above.
         loadPage(timeout, cookie);
+    }
+
+    private String pageExtra = "";
+
+    public void startCaptcha(GtConfig gtConfig, GeetestConfig config, String cookie, boolean reported)
+    {
+        pageExtra = "&read_timeout=" + config.getReadTimeout() + "&reported=" + reported;
+        setConfig(gtConfig, config.getConnectTimeout(), cookie);
+    }
+
+    private GTCallBack callback;
+
+    public void setCallback(GTCallBack callback)
+    {
+        this.callback = callback;
+    }
+
+    /**
+     * Back to the wait screen, ready for a new load.
+     */
+    public void reset()
+    {
+        blocked = false;
+        webReady = false;
+        loading = true;
+        showWait();
+    }
+
+    /**
+     * Stops the page load; its timeout no longer shows the error screen.
+     */
+    public void stopLoading()
+    {
+        loading = false;
+        if (webView != null)
+        {
+            webView.stopLoading();
+        }
     }
 
     public void release()

@@ -13,18 +13,14 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.geetest.sdk.ActivityViewTracker;
-import com.geetest.sdk.CaptchaParams;
-import com.geetest.sdk.DebugLogger;
 import com.geetest.sdk.GTCallBack;
 import com.geetest.sdk.GeetestConfig;
 import com.geetest.sdk.GeetestParams;
 import com.geetest.sdk.GeetestRequests;
 import com.geetest.sdk.GeetestUtils;
 import com.geetest.sdk.Gt3GeetestTestMsg;
-import com.geetest.sdk.LogoConfig;
 import com.geetest.sdk.RequestCallback;
 import com.geetest.sdk.RequestManager;
-import com.geetest.sdk.StatisticsData;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -69,7 +65,7 @@ public class GeetestBinder {
         Application application = (Application) ctx.getApplicationContext();
         application.registerActivityLifecycleCallbacks(ActivityViewTracker.getInstance());
         ActivityViewTracker.getInstance().enable();
-        SessionRecorder.getInstance(ctx.getApplicationContext()).start();
+        BindManager.getInstance(ctx.getApplicationContext()).start();
         //首次使用时生成并保存UUID
         SharedPreferences preferences = ctx.getSharedPreferences("mydata", Context.MODE_PRIVATE);
         String uuid = preferences.getString("uuid", "unknown");
@@ -115,7 +111,7 @@ public class GeetestBinder {
      *
      * @return dialog 验证弹窗dialog对象
      */
-    public GeetestDialog getDialog() {
+    public GtDialog getDialog() {
         // Returns null when no dialog exists, for example after destroy.
         if (dialog == null) {
             return null;
@@ -143,7 +139,7 @@ public class GeetestBinder {
      * @param api1Json 服务端请求的api1 json
      */
     public void startWithJson(JSONObject api1Json) {
-        DebugLogger.info("Geetest", "客户采用自定义api1");
+        GT3Log.show("Geetest", "客户采用自定义api1");
         enableJsonMode();
         setRequestJson(api1Json);
     }
@@ -158,14 +154,14 @@ public class GeetestBinder {
      * @param listener 验证监听器
      */
     public void startVerification(final Context context, final String api1Url, final String api2Url, String language, GT3GeetestBindListener listener) {
-        DebugLogger.info("Geetest", "-----------------------------------------------------------------------");
-        DebugLogger.info("Geetest", "getGeetest被调用");
+        GT3Log.show("Geetest", "-----------------------------------------------------------------------");
+        GT3Log.show("Geetest", "getGeetest被调用");
         this.listener = listener;
 
         activityContext = context;
         // Read before unregisterCallbacks below disables the tracker and stops the recorder.
         sdkId = ActivityViewTracker.getInstance().getRecords();
-        uuid = SessionRecorder.getInstance(activityContext.getApplicationContext()).getId();
+        uuid = BindManager.getInstance(activityContext.getApplicationContext()).getDeviceMessage();
         //关闭之前的请求并注销监听
         cancelRequests();
         unregisterCallbacks();
@@ -184,7 +180,7 @@ public class GeetestBinder {
         registerParams.setApi1Url(api1Url);
         registerParams.setApi2Url(api2Url);
         registerParams.setLanguage(this.language);
-        statistics = new StatisticsData();
+        statistics = new GeetestStatistics();
         // activityContext must be an Activity; this cast and the ones in the error paths require
         // it.
         if (!((Activity) activityContext).isFinishing()) {
@@ -193,7 +189,7 @@ public class GeetestBinder {
             if (!jsonMode) {
                 // 防止重复弹窗
                 dismissDialog();
-                dialog = new GeetestDialog(activityContext);
+                dialog = new GtDialog(activityContext);
                 dialog.setLanguage(this.language);
                 Window window = dialog.getWindow();
                 WindowManager.LayoutParams params = window.getAttributes();
@@ -201,7 +197,7 @@ public class GeetestBinder {
                 window.setAttributes(params);
                 dialog.show();
             }
-            DebugLogger.info("Geetest", "正在智能检测...弹框弹出");
+            GT3Log.show("Geetest", "正在智能检测...弹框弹出");
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
@@ -228,11 +224,11 @@ public class GeetestBinder {
                     }
                 }
             });
-            dialog.setGtListener(new GeetestDialog.GtListener() {
+            dialog.setGtListener(new GtDialog.GtListener() {
                 long[] clickTimes = new long[5];
 
                 @Override
-                public void onTap() {
+                public void onReady() {
                     //左移并记录最近五次点击的开机时间
                     System.arraycopy(clickTimes, 1, clickTimes, 0, clickTimes.length - 1);
                     clickTimes[clickTimes.length - 1] = SystemClock.uptimeMillis();
@@ -242,26 +238,26 @@ public class GeetestBinder {
                 }
 
                 @Override
-                public void onLoadResult(String result, Boolean success) {
+                public void onResult(String result, Boolean success) {
                     if (success) {
                         if (GeetestBinder.this.listener != null) {
                             // Set before buildStatistics reads it.
-                            statistics.setReadyState("1");
+                            statistics.setResultStatus("1");
                             GeetestBinder.this.listener.gt3DialogReady();
                             GeetestBinder.this.listener.gt3GeetestStatisticsJson(buildStatistics(""));
                         }
                     } else {
                         if (GeetestBinder.this.listener != null) {
-                            statistics.setReadyState("0");
+                            statistics.setResultStatus("0");
                             GeetestBinder.this.listener.gt3DialogOnError(result);
                             GeetestBinder.this.listener.gt3GeetestStatisticsJson(buildStatistics(result));
-                            DebugLogger.info("Geetest", "验证出现异常，错误码：" + result);
+                            GT3Log.show("Geetest", "验证出现异常，错误码：" + result);
                         }
                     }
                 }
 
                 @Override
-                public void onRefresh() {
+                public void onFailure() {
                 }
 
                 @Override
@@ -272,25 +268,25 @@ public class GeetestBinder {
                 }
 
                 @Override
-                public void onShow() {
+                public void onLoaded() {
 
                 }
 
                 @Override
-                public void onDismiss() {
+                public void onSuccess() {
 
                 }
 
                 @Override
-                public void onVerifyResult(final boolean success, final String result) {
+                public void onCallback(final boolean success, final String result) {
                     if (success) {
-                        DebugLogger.debug("Geetest", "验证正确，并获取到二次验证的值：" + result);
+                        GT3Log.show("Geetest", "验证正确，并获取到二次验证的值：" + result);
                         if (GeetestBinder.this.listener != null) {
                             // In custom mode the app receives the result and the SDK sends no api2
                             // request. Otherwise the SDK posts to api2 with the parameters from
                             // gt3SecondResult.
                             if (GeetestBinder.this.listener.gt3SetIsCustom()) {
-                                DebugLogger.info("Geetest", "用户使用自定义api2");
+                                GT3Log.show("Geetest", "用户使用自定义api2");
                                 //用户使用自定义api2
                                 GeetestBinder.this.listener.gt3GetDialogResult(success, result);
                             } else {
@@ -311,7 +307,7 @@ public class GeetestBinder {
                         }
                     } else {
                         //验证失败时弹窗晃动
-                        DebugLogger.info("Geetest", "验证错误，导致晃动");
+                        GT3Log.show("Geetest", "验证错误，导致晃动");
                         if (dialog != null) {
                             dialog.shake();
                         }
@@ -333,9 +329,9 @@ public class GeetestBinder {
                             if (GeetestBinder.this.listener != null) {
                                 if (dialog != null) {
                                     //弹窗中只显示错误码的非字母部分
-                                    dialog.showError(message, errorCode.replaceAll("[a-zA-Z]", ""));
+                                    dialog.showOvertime(message, errorCode.replaceAll("[a-zA-Z]", ""));
                                 }
-                                DebugLogger.info("Geetest", "验证码接收到错误代码，错误码为：" + errorCode);
+                                GT3Log.show("Geetest", "验证码接收到错误代码，错误码为：" + errorCode);
                                 GeetestBinder.this.listener.gt3DialogOnError(errorCode);
                                 GeetestBinder.this.listener.gt3GeetestStatisticsJson(buildStatistics(errorCode));
                             }
@@ -354,7 +350,7 @@ public class GeetestBinder {
             String api1CustomParams = "";
             if (this.listener != null) {
                 api1CustomParams = GeetestUtils.buildQuery(this.listener.gt3CaptchaApi1());
-                DebugLogger.debug("Geetest", "api1用户添加参数，参数：" + api1CustomParams);
+                GT3Log.show("Geetest", "api1用户添加参数，参数：" + api1CustomParams);
             }
             // The custom query is appended to api1Url as-is; no separator is added here.
             GeetestRequests.requestApi1(activityContext, api1Url + (TextUtils.isEmpty(api1CustomParams) ? "" : api1CustomParams), geetest, new RequestCallback<JSONObject>() {
@@ -373,8 +369,8 @@ public class GeetestBinder {
         if (listener != null) {
             listener.gt3FirstResult(response);
             if (response != null && requestValid) {
-                DebugLogger.debug("Geetest", "api1请求成功,返回值:" + response);
-                statistics.setApi1State("1");
+                GT3Log.show("Geetest", "api1请求成功,返回值:" + response);
+                statistics.setApi1Status("1");
                 statistics.setGt(geetest.getGt());
                 statistics.setChallenge(geetest.getChallenge());
                 statistics.setSuccess(geetest.getSuccess() + "");
@@ -405,7 +401,7 @@ public class GeetestBinder {
                         e.printStackTrace();
                     }
                     if (listener.gt3SetIsCustom()) {
-                        DebugLogger.info("Geetest", "用户使用自定义api2(宕机情况)");
+                        GT3Log.show("Geetest", "用户使用自定义api2(宕机情况)");
                         //用户使用自定义api2
                         listener.gt3GetDialogResult(true, jsonObject + "");
                     } else {
@@ -426,13 +422,13 @@ public class GeetestBinder {
                 }
             } else {
                 requestValid = false;
-                statistics.setApi1State("0");
+                statistics.setApi1Status("0");
                 new Gt3GeetestTestMsg();
                 errorCode = "205";
                 // Error codes by stage: 205 api1, 206 gettype, 207 get, 208 ajax, 200 forbidden,
                 // 209 api2.
                 showError("网络超时", Gt3GeetestTestMsg.getOvertime(), errorCode);
-                DebugLogger.info("Geetest", "api1接口返回值为null，错误码为：" + errorCode);
+                GT3Log.show("Geetest", "api1接口返回值为null，错误码为：" + errorCode);
             }
         }
     }
@@ -440,8 +436,8 @@ public class GeetestBinder {
     private void handleGtTypeResult(JSONObject response) {
         String errorCode;
         if (response != null && requestValid) {
-            DebugLogger.debug("Geetest", "gettype请求成功,返回值:" + response);
-            statistics.setGetTypeState("1");
+            GT3Log.show("Geetest", "gettype请求成功,返回值:" + response);
+            statistics.setTypeStatus("1");
             try {
                 // A missing "data" or "aspect_radio" throws JSONException. It is caught, and the
                 // flow still continues to get with no ratios.
@@ -472,22 +468,22 @@ public class GeetestBinder {
             });
         } else {
             requestValid = false;
-            statistics.setGetTypeState("0");
+            statistics.setTypeStatus("0");
             errorCode = "206";
             showError("网络超时", Gt3GeetestTestMsg.getOvertime(), errorCode);
-            DebugLogger.info("Geetest", "gettype接口返回值为null，错误码为：" + errorCode);
+            GT3Log.show("Geetest", "gettype接口返回值为null，错误码为：" + errorCode);
         }
     }
 
     private void handleGetResult(JSONObject response) {
         String errorCode;
         if (response != null && requestValid) {
-            DebugLogger.debug("Geetest", "get请求成功,返回值:" + response);
-            statistics.setGetState("1");
+            GT3Log.show("Geetest", "get请求成功,返回值:" + response);
+            statistics.setPhpStatus("1");
             boolean logoNeed = geetest.getlogo();
             //设置是否显示logo
-            LogoConfig logoConfig = new LogoConfig();
-            logoConfig.setShowLogo(logoNeed);
+            PadDetector logoConfig = new PadDetector();
+            logoConfig.check(logoNeed);
             //解析apiserver
             apiServer = geetest.getApi_server();
             //解析static_servers
@@ -510,10 +506,10 @@ public class GeetestBinder {
             });
         } else {
             requestValid = false;
-            statistics.setGetState("0");
+            statistics.setPhpStatus("0");
             errorCode = "207";
             showError("网络超时", Gt3GeetestTestMsg.getOvertime(), errorCode);
-            DebugLogger.info("Geetest", "get接口返回值为null，错误码为：" + errorCode);
+            GT3Log.show("Geetest", "get接口返回值为null，错误码为：" + errorCode);
         }
     }
 
@@ -526,11 +522,11 @@ public class GeetestBinder {
     private void handleAjaxResult(JSONObject response) {
         String errorCode;
         if (response != null && requestValid) {
-            DebugLogger.debug("Geetest", "ajax请求成功,返回值:" + response);
+            GT3Log.show("Geetest", "ajax请求成功,返回值:" + response);
             //获取ajax返回参数
             result = geetest.getResult();
             slide = geetest.getSlide();
-            statistics.setAjaxState("1");
+            statistics.setAjaxStatus("1");
             statistics.setResult(result);
 
             // Three outcomes: one-click pass, forbidden, or a type listed in slide opens the
@@ -548,7 +544,7 @@ public class GeetestBinder {
                 }
                 if (listener != null) {
                     if (listener.gt3SetIsCustom()) {
-                        DebugLogger.info("Geetest", "用户使用自定义api2(一键通过)");
+                        GT3Log.show("Geetest", "用户使用自定义api2(一键通过)");
                         //用户使用自定义api2
                         listener.gt3GetDialogResult(true, jsonObject + "");
                     } else {
@@ -568,11 +564,11 @@ public class GeetestBinder {
                 }
             } else if (result.equals("forbidden")) {
                 requestValid = false;
-                statistics.setAjaxState("0");
+                statistics.setAjaxStatus("0");
                 new Gt3GeetestTestMsg();
                 errorCode = "200";
                 showError("网络超时", Gt3GeetestTestMsg.getOvertime(), errorCode);
-                DebugLogger.info("Geetest", "ajax接口被forbidden，错误码为：" + errorCode);
+                GT3Log.show("Geetest", "ajax接口被forbidden，错误码为：" + errorCode);
             } else if (slide.contains(result)) {
                 //没有宽高比数据时使用默认样式，打开失败则销毁
                 if (aspectRatios == null || aspectRatios.size() <= 0) {
@@ -592,12 +588,12 @@ public class GeetestBinder {
                 }
             }
         } else {
-            statistics.setAjaxState("0");
+            statistics.setAjaxStatus("0");
             requestValid = false;
             new Gt3GeetestTestMsg();
             errorCode = "208";
             showError("网络超时", Gt3GeetestTestMsg.getOvertime(), errorCode);
-            DebugLogger.info("Geetest", "ajax接口返回值为null，错误码为：" + errorCode);
+            GT3Log.show("Geetest", "ajax接口返回值为null，错误码为：" + errorCode);
         }
     }
 
@@ -609,7 +605,7 @@ public class GeetestBinder {
         if (response != null && requestValid) {
             if (listener != null) {
                 listener.gt3DialogSuccessResult(response);
-                DebugLogger.debug("Geetest", "api2请求成功(一键通过),返回值:" + response);
+                GT3Log.show("Geetest", "api2请求成功(一键通过),返回值:" + response);
             }
         } else {
             requestValid = false;
@@ -617,7 +613,7 @@ public class GeetestBinder {
             errorCode = "209";
             showError("网络超时", Gt3GeetestTestMsg.getOvertime(), errorCode);
             listener.gt3DialogOnError(errorCode);
-            DebugLogger.info("Geetest", "api2接口返回值为null(一键通过)，错误码为：" + errorCode);
+            GT3Log.show("Geetest", "api2接口返回值为null(一键通过)，错误码为：" + errorCode);
         }
     }
 
@@ -649,7 +645,7 @@ public class GeetestBinder {
     //==========================各文件保存值========================================//
     private Context appContext;//ApplicationContext
 
-    private GeetestDialog dialog;//保存dialog对象，方便destroy时销毁
+    private GtDialog dialog;//保存dialog对象，方便destroy时销毁
     private GeetestConfig config;//保存配置值对象
 
     private GT3GeetestBindListener listener;//保存监听器
@@ -657,7 +653,7 @@ public class GeetestBinder {
     private String uuid;
     private String language;
 
-    private StatisticsData statistics;//上传埋点
+    private GeetestStatistics statistics;//上传埋点
 
 
     private Map<String, Integer> aspectRatios = new HashMap<>();//gettype返回的各验证类型的宽高比
@@ -669,11 +665,11 @@ public class GeetestBinder {
      * @param type 验证框的宽高比值
      */
     private void openGtTest(int type) {
-        DebugLogger.info("Geetest", "openGtTest调用");
+        GT3Log.show("Geetest", "openGtTest调用");
         // Opens nothing after a cancel or once the dialog is gone. A null config falls back to a
         // fresh GeetestConfig.
         if (requestValid && dialog != null) {
-            dialog.startCaptcha(new CaptchaParams(gt, challenge, apiServer, result, staticServers, slide, type), config == null ? new GeetestConfig() : config, geetest.getCookieManager(), isReported());
+            dialog.startCaptcha(new GtConfig(gt, challenge, apiServer, result, staticServers, slide, type), config == null ? new GeetestConfig() : config, geetest.getCookieManager(), isReported());
         }
     }
 
@@ -704,7 +700,7 @@ public class GeetestBinder {
      */
     public void showVerifyError() {
         if (dialog != null) {
-            dialog.showError("验证有误", "");
+            dialog.showOvertime("验证有误", "");
         }
     }
 
@@ -750,33 +746,33 @@ public class GeetestBinder {
         try {
             // If ajax succeeded, gettype and get must have succeeded too, so both flags are raised
             // to keep the report consistent.
-            if ("1".equals(statistics.getAjaxState()) && "0".equals(statistics.getGetTypeState()) && "0".equals(statistics.getGetState())) {
-                statistics.setGetState("1");
-                statistics.setGetTypeState("1");
+            if ("1".equals(statistics.getAjaxStatus()) && "0".equals(statistics.getTypeStatus()) && "0".equals(statistics.getPhpStatus())) {
+                statistics.setPhpStatus("1");
+                statistics.setTypeStatus("1");
             }
             if ("success".equals(statistics.getResult())) {
-                statistics.setReadyState("1");
+                statistics.setResultStatus("1");
             }
             // The report nests stage flags and stops at the first stage marked "0". Downtime
             // (success "false") reports only gt, challenge, success and a1. Example: api1 and
             // gettype succeed and get fails, giving gt, challenge, success, a1 "1", t "1", g "0"
             // and error "207".
-            if (!"0".equals(statistics.getApi1State())) {
+            if (!"0".equals(statistics.getApi1Status())) {
                 jsonObject.put("gt", statistics.getGt());
                 jsonObject.put("challenge", statistics.getChallenge());
                 jsonObject.put("success", statistics.getSuccess());
             }
-            jsonObject.put("a1", statistics.getApi1State());
-            if ("0".equals(statistics.getApi1State()) || "false".equals(statistics.getSuccess())) {
+            jsonObject.put("a1", statistics.getApi1Status());
+            if ("0".equals(statistics.getApi1Status()) || "false".equals(statistics.getSuccess())) {
             } else {
-                jsonObject.put("t", statistics.getGetTypeState());
-                if (!"0".equals(statistics.getGetTypeState())) {
-                    jsonObject.put("g", statistics.getGetState());
-                    if (!"0".equals(statistics.getGetState())) {
-                        jsonObject.put("a", statistics.getAjaxState());
-                        if (!"0".equals(statistics.getAjaxState())) {
-                            jsonObject.put("r", statistics.getReadyState());
-                            if (!"0".equals(statistics.getReadyState())) {
+                jsonObject.put("t", statistics.getTypeStatus());
+                if (!"0".equals(statistics.getTypeStatus())) {
+                    jsonObject.put("g", statistics.getPhpStatus());
+                    if (!"0".equals(statistics.getPhpStatus())) {
+                        jsonObject.put("a", statistics.getAjaxStatus());
+                        if (!"0".equals(statistics.getAjaxStatus())) {
+                            jsonObject.put("r", statistics.getResultStatus());
+                            if (!"0".equals(statistics.getResultStatus())) {
                                 jsonObject.put("re", statistics.getResult());
                             }
                         }
@@ -809,9 +805,9 @@ public class GeetestBinder {
                 @Override
                 public void run() {
                     if (dialog != null) {
-                        dialog.showError(activityContext.getString(errorDescribe), errorCode);
+                        dialog.showOvertime(activityContext.getString(errorDescribe), errorCode);
                     } else {
-                        dialog.showError(error, errorCode);
+                        dialog.showOvertime(error, errorCode);
                     }
                     if (listener != null) {
                         listener.gt3DialogOnError(errorCode);
@@ -830,7 +826,7 @@ public class GeetestBinder {
     public void unregisterCallbacks() {
         ((Application) appContext.getApplicationContext()).unregisterActivityLifecycleCallbacks(ActivityViewTracker.getInstance());
         ActivityViewTracker.getInstance().disable();
-        SessionRecorder.getInstance(appContext.getApplicationContext()).stop();
+        BindManager.getInstance(appContext.getApplicationContext()).stop();
     }
 
 
@@ -891,7 +887,7 @@ public class GeetestBinder {
         } else {
             this.language = language;
         }
-        dialog = new GeetestDialog(context);
+        dialog = new GtDialog(context);
         dialog.setLanguage(this.language);
         Window window = dialog.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();

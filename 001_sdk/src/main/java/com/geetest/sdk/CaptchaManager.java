@@ -15,6 +15,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.geetest.sdk.Bind.GT3Geetest;
+import com.geetest.sdk.Bind.GT3Log;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -29,12 +30,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressWarnings("deprecation")
-public class GT3GeetestUtils {
+public class CaptchaManager {
     private Context context;
     private String lang;
-    private static GT3GeetestUtils gt3SingleLenton;
+    private static CaptchaManager gt3SingleLenton;
 
-    public GT3GeetestUtils(Context context) {
+    public CaptchaManager(Context context) {
         this.context = context
                 .getApplicationContext();
     }
@@ -43,18 +44,18 @@ public class GT3GeetestUtils {
      * 初始化 context 加载活动监听
      *
      * @param context
-     * @return GT3GeetestUtils
+     * @return CaptchaManager
      */
-    public static synchronized GT3GeetestUtils getInstance(Context context) {
+    public static synchronized CaptchaManager getInstance(Context context) {
         if (null == gt3SingleLenton) {
-            synchronized (GT3GeetestUtils.class) {
+            synchronized (CaptchaManager.class) {
                 if (null == gt3SingleLenton) {
-                    gt3SingleLenton = new GT3GeetestUtils(context);
+                    gt3SingleLenton = new CaptchaManager(context);
                 }
             }
         }
-        ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(com.geetest.sdk.ActivityCallbackHelper.getInstance());
-        com.geetest.sdk.ActivityCallbackHelper.getInstance().register();
+        ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(ActivityViewTracker.getInstance());
+        ActivityViewTracker.getInstance().enable();
         com.geetest.sdk.Bind.BindManager.getInstance(context.getApplicationContext()).start();
         SharedPreferences sharedPreferences = context.getSharedPreferences("mydata", Context.MODE_PRIVATE);
         String uu = sharedPreferences.getString("uuid", "unknown");
@@ -129,7 +130,7 @@ public class GT3GeetestUtils {
         }
         this.lang = lang;
         captcha = new GT3Geetest(gt, challenge, lang);
-        captcha.setTimeout(5 * 1000);
+        captcha.setTimeout(getTimeout());
         if (gt3ButtonListener != null)
             gt3ButtonListener.onDialogStart();
 
@@ -137,8 +138,8 @@ public class GT3GeetestUtils {
             @Override
             public void onError(final String error, String errorcode) {
                 noerror = false;
-                GT3GeetestUtils.this.error = error;
-                GT3GeetestUtils.this.errorcode = errorcode.replaceAll("[a-zA-Z]", "");
+                CaptchaManager.this.error = error;
+                CaptchaManager.this.errorcode = errorcode.replaceAll("[a-zA-Z]", "");
                 if (getContext != null && !((Activity) getContext).isFinishing()) {
                     ((Activity) getContext).runOnUiThread(new Runnable() {
                         @Override
@@ -146,11 +147,11 @@ public class GT3GeetestUtils {
                             if (gt3ButtonListener != null) {
                                 if (!iserror) {
                                     iserror = true;
-                                    gt3ButtonListener.onError(GT3GeetestUtils.this.error, GT3GeetestUtils.this.errorcode);
+                                    gt3ButtonListener.onError(CaptchaManager.this.error, CaptchaManager.this.errorcode);
                                 }
                             }
                             if (gtListener != null) {
-                                gtListener.gt3DialogOnError(GT3GeetestUtils.this.errorcode);
+                                gtListener.gt3DialogOnError(CaptchaManager.this.errorcode);
                             }
                         }
                     });
@@ -200,7 +201,8 @@ public class GT3GeetestUtils {
         @Override
         protected void onPostExecute(org.json.JSONObject json) {
             Map<String, String> map = new HashMap<String, String>();
-            String a = GT3GeetestUtils.md5(GT3GeetestUtils.this.challenge);
+            challenge = downTimeChallenge = captcha.getChallenge();
+            String a = CaptchaManager.md5(CaptchaManager.this.challenge);
             map.put("geetest_challenge", challenge);
             map.put("geetest_validate", a);
             map.put("geetest_seccode", a + "|jordan");
@@ -236,7 +238,7 @@ public class GT3GeetestUtils {
     private Context getContext;
 
     public void canWork(String usernameid, Context context) {
-        getLight = com.geetest.sdk.ActivityCallbackHelper.getInstance().getState();
+        getLight = ActivityViewTracker.getInstance().getRecords();
         removeCallback();
         if (gtListener != null)
             gtListener.gtOnClick(true);
@@ -300,8 +302,9 @@ public class GT3GeetestUtils {
                 challenge = captcha.getChallenge();
                 boolean status = captcha.getSuccess();
                 if (!status) {
+                    downTimeChallenge = challenge;
                     JSONObject jsonObject = new JSONObject();
-                    String a = GT3GeetestUtils.md5(challenge);
+                    String a = CaptchaManager.md5(challenge);
                     try {
                         jsonObject.put("geetest_challenge", challenge);
                         jsonObject.put("geetest_validate", a);
@@ -461,7 +464,7 @@ public class GT3GeetestUtils {
             if (isCancelled()) {
                 return null;
             }
-            JSONObject jsonObject = captcha.getajaxServer(GT3GainIp.getPhoneInfo(context), GT3GeetestUtils.this.getTitle, GT3GeetestUtils.this.getLight);
+            JSONObject jsonObject = captcha.getajaxServer(GeetestUtils.phoneInfo(context, gtListener == null ? null : gtListener.gt3UserInfo()), CaptchaManager.this.getTitle, CaptchaManager.this.getLight);
             return jsonObject;
         }
 
@@ -474,7 +477,7 @@ public class GT3GeetestUtils {
                     validate = captcha.getValidate();
                     JSONObject jsonObject = new JSONObject();
                     try {
-                        jsonObject.put("geetest_challenge", GT3GeetestUtils.this.challenge);
+                        jsonObject.put("geetest_challenge", CaptchaManager.this.challenge);
                         jsonObject.put("geetest_validate", validate);
                         jsonObject.put("geetest_seccode", validate + "|jordan");
                     } catch (JSONException e) {
@@ -643,7 +646,7 @@ public class GT3GeetestUtils {
             }
             try {
                 Map<String, String> data = new HashMap<String, String>();
-                String a = GT3GeetestUtils.md5(downTimeChallenge);
+                String a = CaptchaManager.md5(downTimeChallenge);
                 data.put("geetest_challenge", downTimeChallenge);
                 data.put("geetest_validate", a);
                 data.put("geetest_seccode", a + "|jordan");
@@ -714,7 +717,7 @@ public class GT3GeetestUtils {
         if (!noerror) {
             return;
         }
-        dialog = new GtDialog(getContext, gtKey, challenge, api_server, static_servers, result, slide, lang, gt3Language, getTimeout(), captcha.getCookieManager());
+        dialog = new GtDialog(getContext, gtKey, challenge, api_server, static_servers, result, slide, lang, gt3Language, getWebviewTimeout(), captcha.getCookieManager());
         dialog.setCanceledOnTouchOutside(isTouch);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -921,8 +924,8 @@ public class GT3GeetestUtils {
     }
 
     public void removeCallback() {
-        ((Application) context.getApplicationContext()).unregisterActivityLifecycleCallbacks(com.geetest.sdk.ActivityCallbackHelper.getInstance());
-        com.geetest.sdk.ActivityCallbackHelper.getInstance().unregister();
+        ((Application) context.getApplicationContext()).unregisterActivityLifecycleCallbacks(ActivityViewTracker.getInstance());
+        ActivityViewTracker.getInstance().disable();
         com.geetest.sdk.Bind.BindManager.getInstance(context.getApplicationContext()).stop();
     }
 
@@ -941,6 +944,27 @@ public class GT3GeetestUtils {
 
     public int getTimeout() {
         return timeout;
+    }
+
+    int webviewTimeout = 10000;
+
+    /**
+     * 验证页面加载的超时时间，单位为毫秒，默认为10000毫秒
+     */
+    public int getWebviewTimeout() {
+        return webviewTimeout;
+    }
+
+    public void setWebviewTimeout(int webviewTimeout) {
+        this.webviewTimeout = webviewTimeout;
+    }
+
+    public void setDebug(boolean debug) {
+        GT3Log.setShowLog(debug);
+    }
+
+    public boolean isDebug() {
+        return GT3Log.isShowLog();
     }
 
     /**

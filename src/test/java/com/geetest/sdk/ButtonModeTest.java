@@ -1,22 +1,298 @@
 package com.geetest.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+/**
+ * Button mode: the app's GT3GeetestButton and the GT3GeetestUtils facade over CaptchaManager.
+ */
 public class ButtonModeTest extends SdkTestBase {
 
-    @Test
-    public void oneClickPassWithGyroscopeTrack() throws Exception {
+    private static final String SUCCESS = "gt3DialogSuccessResult:{\"status\":\"success\"}";
+
+    private DemoActivity openAndTurn() throws Exception {
         addGyroscope();
         DemoActivity demo = openDemo();
         turn(0, 0, 0);
         turn(0.5f, 0.1f, 1.2f);
+        return demo;
+    }
+
+    /** Taps the button of a demo without a gyroscope and waits for the captcha dialog. */
+    private Dialog openCaptcha() throws Exception {
+        DemoActivity demo = openDemo();
+        tap(demo.captchaButton);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return getStatic(CaptchaManager.class, "dialog") != null;
+            }
+        });
+        return (Dialog) getStatic(CaptchaManager.class, "dialog");
+    }
+
+    private JSONObject firstResult() throws Exception {
+        return new JSONObject(call("gt3FirstResult:").substring("gt3FirstResult:".length()));
+    }
+
+    private String errorCode() throws Exception {
+        awaitCall("gt3DialogOnError:");
+        return call("gt3DialogOnError:").substring("gt3DialogOnError:".length());
+    }
+
+    @Test
+    public void oneClickPassSendsTheGyroscopeTrack() throws Exception {
+        DemoActivity demo = openAndTurn();
         tap(demo.captchaButton);
         awaitCall("gt3DialogSuccessResult:");
-        assertEquals("{\"status\":\"success\"}", call("gt3DialogSuccessResult:").substring(23));
-        assertTrue(server.lastRequest("/ajax.php").get("track").contains("[1, 0, 1, 20]"));
+        assertEquals(SUCCESS, call("gt3DialogSuccessResult:"));
+        assertEquals("[[1, 0, 1, 20]]", server.lastRequest("/ajax.php").get("track"));
+        assertNull(getStatic(CaptchaManager.class, "dialog"));
+    }
+
+    @Test
+    public void webCaptchaRightAnswerPassesApi2() throws Exception {
+        Dialog dialog = openCaptcha();
+        assertFalse(dialog.isShowing());
+        pageCalls(page(dialog), "gtReady");
+        assertTrue(dialog.isShowing());
+        assertTrue(calls.contains("gt3DialogReady:"));
+        String challenge = firstResult().getString("challenge");
+        JSONObject answer = solve(firstResult().getString("gt"), challenge, 2);
+        pageCalls(page(dialog), "gtCallBack", "1", pageResult(challenge, answer.getString("validate")), "");
+        awaitCall("gt3DialogSuccessResult:");
+        assertEquals(SUCCESS, call("gt3DialogSuccessResult:"));
+    }
+
+    @Test
+    public void wrongAnswerShakesAndSendsNothing() throws Exception {
+        Dialog dialog = openCaptcha();
+        pageCalls(page(dialog), "gtReady");
+        JSONObject answer = solve(firstResult().getString("gt"), firstResult().getString("challenge"), 50);
+        assertEquals("fail", answer.getString("result"));
+        pageCalls(page(dialog), "gtCallBack", "0", "{}", "");
+        idleFor(600);
+        assertTrue(dialog.isShowing());
+        assertNull(call("gt3GetDialogResult:"));
+        assertEquals(0, server.hits("/api2"));
+    }
+
+    @Test
+    public void pageCloseButtonClosesTheDialog() throws Exception {
+        Dialog dialog = openCaptcha();
+        pageCalls(page(dialog), "gtReady");
+        pageCalls(page(dialog), "gtClose");
+        assertFalse(dialog.isShowing());
+        assertTrue(calls.contains("gt3CloseDialog:1"));
+    }
+
+    @Test
+    public void backKeyClosesTheDialog() throws Exception {
+        Dialog dialog = openCaptcha();
+        pageCalls(page(dialog), "gtReady");
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertFalse(dialog.isShowing());
+        assertTrue(calls.contains("gt3CloseDialog:3"));
+    }
+
+    @Test
+    public void pageErrorReportsItsCodeDigits() throws Exception {
+        Dialog dialog = openCaptcha();
+        pageCalls(page(dialog), "gtReady");
+        pageCalls(page(dialog), "gt3Error", "{\"user_error\":\"page broke\",\"error_code\":\"E12\"}");
+        assertEquals("12", errorCode());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void webviewTimeoutFiresAfterTheSetTime() throws Exception {
+        GT3GeetestUtils.getInstance(app()).setWebviewTimeout(3000);
+        openCaptcha();
+        idleFor(2900);
+        assertNull(call("gt3DialogOnError:"));
+        idleFor(200);
+        assertEquals("210", errorCode());
+    }
+
+    @Test
+    public void debugSwitchLogsThePageUrl() throws Exception {
+        GT3GeetestUtils facade = GT3GeetestUtils.getInstance(app());
+        facade.setDebug(true);
+        assertTrue(facade.isDebug());
+        assertEquals("3.5.7.6", facade.getVersion());
+        openCaptcha();
+        String challenge = firstResult().getString("challenge");
+        boolean logged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GtDialog")) {
+            logged |= item.msg.contains("challenge=" + challenge);
+        }
+        assertTrue(logged);
+    }
+
+    @Test
+    public void downtimeSendsMd5OfTheChallenge() throws Exception {
+        restartServer(true);
+        DemoActivity demo = openDemo();
+        tap(demo.captchaButton);
+        awaitCall("gt3DialogSuccessResult:");
+        String challenge = firstResult().getString("challenge");
+        assertTrue(call("gt3GetDialogResult:").contains(CaptchaManager.md5(challenge)));
+        assertEquals(SUCCESS, call("gt3DialogSuccessResult:"));
+        assertEquals(0, server.hits("/ajax.php"));
+    }
+
+    @Test
+    public void startDownTimeTakesTheChallengeOfItsApi1Answer() throws Exception {
+        restartServer(true);
+        DemoActivity demo = openDemo();
+        CaptchaManager.getInstance(demo).startDownTime();
+        awaitCall("gt3DialogSuccessResult:");
+        assertEquals(SUCCESS, call("gt3DialogSuccessResult:"));
+        assertEquals(server.lastRequest("/api2").get("geetest_validate"),
+                CaptchaManager.md5(server.lastRequest("/api2").get("geetest_challenge")));
+    }
+
+    @Test
+    public void customApi1JsonIsUsedInsteadOfApi1() throws Exception {
+        final JSONObject own = api1();
+        DemoActivity.listener = new Recorder() {
+            @Override
+            public void gtOnClick(boolean isClick) {
+                GT3GeetestUtils.getInstance(app()).getISonto();
+                GT3GeetestUtils.getInstance(app()).gtSetApi1Json(own);
+            }
+        };
+        DemoActivity demo = openAndTurn();
+        tap(demo.captchaButton);
+        awaitCall("gt3DialogSuccessResult:");
+        assertEquals(SUCCESS, call("gt3DialogSuccessResult:"));
+        assertEquals(1, server.hits("/api1"));
+        assertEquals(own.getString("challenge"), server.lastRequest("/ajax.php").get("challenge"));
+    }
+
+    @Test
+    public void customApi2LeavesTheValidationToTheApp() throws Exception {
+        DemoActivity.listener = new Recorder() {
+            @Override
+            public boolean gt3SetIsCustom() {
+                return true;
+            }
+        };
+        DemoActivity demo = openAndTurn();
+        tap(demo.captchaButton);
+        awaitCall("gt3GetDialogResult:true:");
+        idleFor(100);
+        assertEquals(0, server.hits("/api2"));
+        JSONObject result = new JSONObject(call("gt3GetDialogResult:true:").substring("gt3GetDialogResult:true:".length()));
+        String form = "geetest_challenge=" + result.getString("geetest_challenge") + "&geetest_validate="
+                + result.getString("geetest_validate") + "&geetest_seccode=" + result.getString("geetest_validate") + "%7Cjordan";
+        assertEquals("{\"status\":\"success\"}", http(DemoActivity.api2, form));
+    }
+
+    private String codeWhenServerStopsAfter(String path) throws Exception {
+        DemoActivity demo = openAndTurn();
+        if (path == null) {
+            server.stop();
+        }
+        tap(demo.captchaButton);
+        if (path != null) {
+            stopServerAfter(path);
+        }
+        return errorCode();
+    }
+
+    @Test
+    public void api1FailureIs205() throws Exception {
+        assertEquals("205", codeWhenServerStopsAfter(null));
+    }
+
+    @Test
+    public void gettypeFailureIs206() throws Exception {
+        assertEquals("206", codeWhenServerStopsAfter("/api1"));
+    }
+
+    @Test
+    public void getFailureIs207() throws Exception {
+        assertEquals("207", codeWhenServerStopsAfter("/gettype.php"));
+    }
+
+    @Test
+    public void ajaxFailureIs208() throws Exception {
+        assertEquals("208", codeWhenServerStopsAfter("/get.php"));
+    }
+
+    @Test
+    public void api2FailureGivesANullResult() throws Exception {
+        DemoActivity demo = openAndTurn();
+        tap(demo.captchaButton);
+        stopServerAfter("/ajax.php");
+        awaitCall("gt3DialogSuccessResult:");
+        assertEquals("gt3DialogSuccessResult:null", call("gt3DialogSuccessResult:"));
+    }
+
+    @Test
+    public void replayedChallengeIsForbidden200() throws Exception {
+        final JSONObject own = api1();
+        http(server.base() + "/ajax.php", "gt=" + own.getString("gt") + "&challenge=" + own.getString("challenge")
+                + "&track=%5B%5B0%2C0%2C0%2C0%5D%5D");
+        DemoActivity.listener = new Recorder() {
+            @Override
+            public void gtOnClick(boolean isClick) {
+                GT3GeetestUtils.getInstance(app()).getISonto();
+                GT3GeetestUtils.getInstance(app()).gtSetApi1Json(own);
+            }
+        };
+        tap(openDemo().captchaButton);
+        assertEquals("200", errorCode());
+    }
+
+    @Test
+    public void vendorErrorPassesItsCode() throws Exception {
+        final JSONObject forged = api1().put("gt", "00000000000000000000000000000000");
+        DemoActivity.listener = new Recorder() {
+            @Override
+            public void gtOnClick(boolean isClick) {
+                GT3GeetestUtils.getInstance(app()).getISonto();
+                GT3GeetestUtils.getInstance(app()).gtSetApi1Json(forged);
+            }
+        };
+        tap(openDemo().captchaButton);
+        assertEquals("_21", errorCode());
+        idleFor(100);
+        assertEquals(1, calls.size() - calls.indexOf(call("gt3DialogOnError:")));
+    }
+
+    @Test
+    public void offlineShows201AndIgnoresTaps() throws Exception {
+        DemoActivity demo = openDemo();
+        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(type,
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+        demo.captchaButton.draw(new Canvas(Bitmap.createBitmap(600, 120, Bitmap.Config.ARGB_8888)));
+        assertEquals("201", ((TextView) demo.captchaButton.findViewById(R.id.tv_test_geetest_cord)).getText().toString());
+        tap(demo.captchaButton);
+        idleFor(200);
+        assertEquals(0, server.hits("/api1"));
     }
 }

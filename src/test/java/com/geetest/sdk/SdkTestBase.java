@@ -64,7 +64,7 @@ public abstract class SdkTestBase {
         setStatic(BindManager.class, "instance", null);
         new PadDetector().check(false);
         GT3Log.setShowLog(false);
-        server = new CaptchaServer(0, down());
+        server = new CaptchaServer(0, false);
         System.setProperty("gt3.api.server", server.base());
         DemoActivity.api1 = server.base() + "/api1";
         DemoActivity.api2 = server.base() + "/api2";
@@ -77,8 +77,40 @@ public abstract class SdkTestBase {
         server.stop();
     }
 
-    protected boolean down() {
-        return false;
+    /** Starts a new server stand-in (down: api1 answers success 0) in place of the running one. */
+    protected void restartServer(boolean down) throws Exception {
+        server.stop();
+        server = new CaptchaServer(0, down);
+        System.setProperty("gt3.api.server", server.base());
+        DemoActivity.api1 = server.base() + "/api1";
+        DemoActivity.api2 = server.base() + "/api2";
+    }
+
+    /** Stops the server once it has answered path, before the SDK's next stage can start. */
+    protected void stopServerAfter(String path) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (server.hits(path) == 0 && System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(5);
+        }
+        Thread.sleep(200);
+        server.stop();
+    }
+
+    protected static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    /** The api1 answer as the app's own server gives it. */
+    protected JSONObject api1() throws Exception {
+        return new JSONObject(http(server.base() + "/api1", null));
+    }
+
+    /** Idles the main looper for ms of the device clock. */
+    protected static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -23,13 +23,12 @@ public class BindModeTest extends SdkTestBase {
     /** Taps the bind button and waits until the dialog has loaded the captcha page. */
     private Dialog openPage(final DemoActivity demo) throws Exception {
         tap(demo.bindButton);
-        await(new Callable<Boolean>() {
+        return awaitPage(new Callable<Object>() {
             @Override
-            public Boolean call() throws Exception {
-                return demo.bind.getDialog() != null && field(demo.bind.getDialog(), "webView") != null;
+            public Object call() {
+                return demo.bind.getDialog();
             }
         });
-        return demo.bind.getDialog();
     }
 
     private JSONObject lastStatistics() throws Exception {

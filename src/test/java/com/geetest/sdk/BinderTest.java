@@ -36,13 +36,12 @@ public class BinderTest extends SdkTestBase {
     }
 
     private Dialog awaitPage(final GeetestBinder binder) throws Exception {
-        await(new Callable<Boolean>() {
+        return awaitPage(new Callable<Object>() {
             @Override
-            public Boolean call() throws Exception {
-                return binder.getDialog() != null && field(binder.getDialog(), "webView") != null;
+            public Object call() {
+                return binder.getDialog();
             }
         });
-        return binder.getDialog();
     }
 
     @Test

@@ -39,15 +39,24 @@ public class ButtonModeTest extends SdkTestBase {
 
     /** Taps the button of a demo without a gyroscope and waits for the captcha dialog. */
     private Dialog openCaptcha() throws Exception {
-        DemoActivity demo = openDemo();
-        tap(demo.captchaButton);
-        await(new Callable<Boolean>() {
+        tap(openDemo().captchaButton);
+        return awaitPage(new Callable<Object>() {
             @Override
-            public Boolean call() throws Exception {
-                return getStatic(CaptchaManager.class, "dialog") != null;
+            public Object call() throws Exception {
+                return getStatic(CaptchaManager.class, "dialog");
             }
         });
-        return (Dialog) getStatic(CaptchaManager.class, "dialog");
+    }
+
+    /** The app hands its own api1 answer to the SDK when the button is tapped. */
+    private void useOwnApi1(final JSONObject own) {
+        DemoActivity.listener = new Recorder() {
+            @Override
+            public void gtOnClick(boolean isClick) {
+                GT3GeetestUtils.getInstance(app()).getISonto();
+                GT3GeetestUtils.getInstance(app()).gtSetApi1Json(own);
+            }
+        };
     }
 
     private JSONObject firstResult() throws Exception {
@@ -174,14 +183,8 @@ public class ButtonModeTest extends SdkTestBase {
 
     @Test
     public void customApi1JsonIsUsedInsteadOfApi1() throws Exception {
-        final JSONObject own = api1();
-        DemoActivity.listener = new Recorder() {
-            @Override
-            public void gtOnClick(boolean isClick) {
-                GT3GeetestUtils.getInstance(app()).getISonto();
-                GT3GeetestUtils.getInstance(app()).gtSetApi1Json(own);
-            }
-        };
+        JSONObject own = api1();
+        useOwnApi1(own);
         DemoActivity demo = openAndTurn();
         tap(demo.captchaButton);
         awaitCall("gt3DialogSuccessResult:");
@@ -252,30 +255,18 @@ public class ButtonModeTest extends SdkTestBase {
 
     @Test
     public void replayedChallengeIsForbidden200() throws Exception {
-        final JSONObject own = api1();
+        JSONObject own = api1();
         http(server.base() + "/ajax.php", "gt=" + own.getString("gt") + "&challenge=" + own.getString("challenge")
                 + "&track=%5B%5B0%2C0%2C0%2C0%5D%5D");
-        DemoActivity.listener = new Recorder() {
-            @Override
-            public void gtOnClick(boolean isClick) {
-                GT3GeetestUtils.getInstance(app()).getISonto();
-                GT3GeetestUtils.getInstance(app()).gtSetApi1Json(own);
-            }
-        };
+        useOwnApi1(own);
         tap(openDemo().captchaButton);
         assertEquals("200", errorCode());
     }
 
     @Test
     public void vendorErrorPassesItsCode() throws Exception {
-        final JSONObject forged = api1().put("gt", "00000000000000000000000000000000");
-        DemoActivity.listener = new Recorder() {
-            @Override
-            public void gtOnClick(boolean isClick) {
-                GT3GeetestUtils.getInstance(app()).getISonto();
-                GT3GeetestUtils.getInstance(app()).gtSetApi1Json(forged);
-            }
-        };
+        JSONObject forged = api1().put("gt", "00000000000000000000000000000000");
+        useOwnApi1(forged);
         tap(openDemo().captchaButton);
         assertEquals("_21", errorCode());
         idleFor(100);

@@ -51,13 +51,12 @@ public class ExampleRun extends SdkTestBase {
         System.out.println("== button mode, web captcha ==");
         DemoActivity demo = openDemo();
         tap(demo.captchaButton);
-        await(new Callable<Boolean>() {
+        playThePage(awaitPage(new Callable<Object>() {
             @Override
-            public Boolean call() throws Exception {
-                return getStatic(CaptchaManager.class, "dialog") != null;
+            public Object call() throws Exception {
+                return getStatic(CaptchaManager.class, "dialog");
             }
-        });
-        playThePage((Dialog) getStatic(CaptchaManager.class, "dialog"));
+        }));
         GT3GeetestUtils.getInstance(demo).gt3TestFinish();
     }
 
@@ -66,13 +65,12 @@ public class ExampleRun extends SdkTestBase {
         System.out.println("== bind mode (GT3GeetestUtilsBind), web captcha ==");
         final DemoActivity demo = openDemo();
         tap(demo.bindButton);
-        await(new Callable<Boolean>() {
+        playThePage(awaitPage(new Callable<Object>() {
             @Override
-            public Boolean call() throws Exception {
-                return demo.bind.getDialog() != null && field(demo.bind.getDialog(), "webView") != null;
+            public Object call() {
+                return demo.bind.getDialog();
             }
-        });
-        playThePage(demo.bind.getDialog());
+        }));
         demo.bind.gt3TestFinish();
         idleFor(1000);
     }
@@ -83,13 +81,12 @@ public class ExampleRun extends SdkTestBase {
         DemoActivity demo = openDemo();
         final GeetestBinder binder = new GeetestBinder(demo);
         binder.startVerification(demo, DemoActivity.api1, DemoActivity.api2, null, new BindRecorder());
-        await(new Callable<Boolean>() {
+        playThePage(awaitPage(new Callable<Object>() {
             @Override
-            public Boolean call() throws Exception {
-                return binder.getDialog() != null && field(binder.getDialog(), "webView") != null;
+            public Object call() {
+                return binder.getDialog();
             }
-        });
-        playThePage(binder.getDialog());
+        }));
         binder.destroy();
     }
 }

@@ -193,6 +193,17 @@ public abstract class SdkTestBase {
         }
     }
 
+    /** Waits until the dialog that source gives has loaded the captcha page into its web view. */
+    protected static android.app.Dialog awaitPage(final Callable<Object> source) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return source.call() != null && field(source.call(), "webView") != null;
+            }
+        });
+        return (android.app.Dialog) source.call();
+    }
+
     protected static void tap(View view) {
         long now = SystemClock.uptimeMillis();
         int[] at = new int[2];

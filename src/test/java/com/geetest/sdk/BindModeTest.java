@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
@@ -48,7 +49,7 @@ public class BindModeTest extends SdkTestBase {
         DemoActivity demo = openDemo();
         Dialog dialog = openPage(demo);
         assertTrue(dialog.isShowing());
-        assertNotNull(dialog.findViewById(R.id.gt3_wait_iv));
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.gt3_wait_ll).getVisibility());
         assertTrue(server.lastRequest("/ajax.php").get("touch").contains("600/120"));
         pageCalls(page(dialog), "gtReady");
         assertTrue(calls.contains("gt3DialogReady:"));
@@ -61,6 +62,7 @@ public class BindModeTest extends SdkTestBase {
         demo.bind.gt3TestFinish();
         idle();
         assertNotNull(dialog.findViewById(R.id.gt3_success_iv));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.gt3_success_lll).getVisibility());
         idleFor(1000);
         assertFalse(dialog.isShowing());
     }

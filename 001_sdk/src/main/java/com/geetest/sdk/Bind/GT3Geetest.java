@@ -88,11 +88,11 @@ public class GT3Geetest {
     }
 
     public JSONObject gettypeServer() {
-        return gettypeServer(DEFAULT_API_SERVER + "/gettype.php?gt=" + getGt() + "&client_type=android&lang=" + lang);
+        return gettypeServer("/gettype.php?gt=" + getGt() + "&client_type=android&lang=" + lang);
     }
 
     /**
-     * url may name the default vendor base; it is served by {@link #apiServer()}.
+     * Whatever base url names, the request goes to {@link #apiServer()}.
      */
     public JSONObject gettypeServer(String url) {
         return vendor(request(apiServer() + url.substring(url.indexOf("/gettype.php")), null));

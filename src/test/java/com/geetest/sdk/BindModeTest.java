@@ -53,10 +53,7 @@ public class BindModeTest extends SdkTestBase {
         assertTrue(server.lastRequest("/ajax.php").get("touch").contains("600/120"));
         pageCalls(page(dialog), "gtReady");
         assertTrue(calls.contains("gt3DialogReady:"));
-        JSONObject first = new JSONObject(call("gt3FirstResult:").substring("gt3FirstResult:".length()));
-        String challenge = first.getString("challenge");
-        JSONObject answer = solve(first.getString("gt"), challenge, -3);
-        pageCalls(page(dialog), "gtCallBack", "1", pageResult(challenge, answer.getString("validate")), "");
+        passThePage(dialog, -3);
         awaitCall("gt3DialogSuccessResult:");
         assertEquals(SUCCESS, call("gt3DialogSuccessResult:"));
         demo.bind.gt3TestFinish();

@@ -73,10 +73,7 @@ public class BinderTest extends SdkTestBase {
         });
         pageCalls(page(dialog), "gtReady");
         assertTrue(calls.contains("gt3DialogReady:"));
-        JSONObject first = new JSONObject(call("gt3FirstResult:").substring("gt3FirstResult:".length()));
-        String challenge = first.getString("challenge");
-        String result = pageResult(challenge, solve(first.getString("gt"), challenge, 1).getString("validate"));
-        pageCalls(page(dialog), "gtCallBack", "1", result, "");
+        String result = passThePage(dialog, 1);
         assertTrue(calls.contains("gtCallBack:1:" + result));
         awaitCall("gt3DialogSuccessResult:");
         assertEquals(SUCCESS, call("gt3DialogSuccessResult:"));

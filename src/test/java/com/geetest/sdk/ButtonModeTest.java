@@ -59,10 +59,6 @@ public class ButtonModeTest extends SdkTestBase {
         };
     }
 
-    private JSONObject firstResult() throws Exception {
-        return new JSONObject(call("gt3FirstResult:").substring("gt3FirstResult:".length()));
-    }
-
     private String errorCode() throws Exception {
         awaitCall("gt3DialogOnError:");
         return call("gt3DialogOnError:").substring("gt3DialogOnError:".length());
@@ -85,9 +81,7 @@ public class ButtonModeTest extends SdkTestBase {
         pageCalls(page(dialog), "gtReady");
         assertTrue(dialog.isShowing());
         assertTrue(calls.contains("gt3DialogReady:"));
-        String challenge = firstResult().getString("challenge");
-        JSONObject answer = solve(firstResult().getString("gt"), challenge, 2);
-        pageCalls(page(dialog), "gtCallBack", "1", pageResult(challenge, answer.getString("validate")), "");
+        passThePage(dialog, 2);
         awaitCall("gt3DialogSuccessResult:");
         assertEquals(SUCCESS, call("gt3DialogSuccessResult:"));
     }
@@ -96,7 +90,7 @@ public class ButtonModeTest extends SdkTestBase {
     public void wrongAnswerShakesAndSendsNothing() throws Exception {
         Dialog dialog = openCaptcha();
         pageCalls(page(dialog), "gtReady");
-        JSONObject answer = solve(firstResult().getString("gt"), firstResult().getString("challenge"), 50);
+        JSONObject answer = solve(50);
         assertEquals("fail", answer.getString("result"));
         pageCalls(page(dialog), "gtCallBack", "0", "{}", "");
         idleFor(600);

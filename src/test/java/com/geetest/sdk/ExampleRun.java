@@ -6,7 +6,6 @@ import com.geetest.sdk.Bind.GeetestBinder;
 
 import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -27,10 +26,7 @@ public class ExampleRun extends SdkTestBase {
     /** The web page's part: ready, then the solved puzzle's result. */
     private void playThePage(Dialog dialog) throws Exception {
         pageCalls(page(dialog), "gtReady");
-        JSONObject first = new JSONObject(call("gt3FirstResult:").substring("gt3FirstResult:".length()));
-        String challenge = first.getString("challenge");
-        JSONObject answer = solve(first.getString("gt"), challenge, 0);
-        pageCalls(page(dialog), "gtCallBack", "1", pageResult(challenge, answer.getString("validate")), "");
+        passThePage(dialog, 0);
         awaitCall("gt3DialogSuccessResult:");
     }
 

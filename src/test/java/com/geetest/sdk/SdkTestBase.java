@@ -229,17 +229,26 @@ public abstract class SdkTestBase {
         idle();
     }
 
-    /** The page's answer: reads the puzzle, posts answer + offset, returns the ajax data. */
-    protected JSONObject solve(String gt, String challenge, int offset) throws Exception {
-        int x = new JSONObject(http(server.base() + "/puzzle.php?challenge=" + challenge, null)).getInt("x");
-        return new JSONObject(http(server.base() + "/ajax.php", "gt=" + gt + "&challenge=" + challenge
-                + "&answer=" + (x + offset))).getJSONObject("data");
+    /** The api1 answer the listener got. */
+    protected JSONObject firstResult() throws Exception {
+        return new JSONObject(call("gt3FirstResult:").substring("gt3FirstResult:".length()));
     }
 
-    /** The page's success callback text for the answer's validate. */
-    protected static String pageResult(String challenge, String validate) throws Exception {
-        return new JSONObject().put("geetest_challenge", challenge).put("geetest_validate", validate)
-                .put("geetest_seccode", validate + "|jordan").toString();
+    /** The page's answer: reads the puzzle, posts answer + offset, returns the ajax data. */
+    protected JSONObject solve(int offset) throws Exception {
+        String challenge = firstResult().getString("challenge");
+        int x = new JSONObject(http(server.base() + "/puzzle.php?challenge=" + challenge, null)).getInt("x");
+        return new JSONObject(http(server.base() + "/ajax.php", "gt=" + firstResult().getString("gt")
+                + "&challenge=" + challenge + "&answer=" + (x + offset))).getJSONObject("data");
+    }
+
+    /** The page solves the puzzle (answer + offset) and reports success; returns what it reported. */
+    protected String passThePage(Object dialog, int offset) throws Exception {
+        String validate = solve(offset).getString("validate");
+        String result = new JSONObject().put("geetest_challenge", firstResult().getString("challenge"))
+                .put("geetest_validate", validate).put("geetest_seccode", validate + "|jordan").toString();
+        pageCalls(page(dialog), "gtCallBack", "1", result, "");
+        return result;
     }
 
     protected static String http(String url, String form) throws Exception {

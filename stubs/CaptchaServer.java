@@ -1,8 +1,7 @@
 /*
  * CaptchaServer: a stand-in, for the tests and the example, for both the app's own server (api1 "register",
  * api2 "validate") and the captcha vendor's HTTP API (gettype.php, get.php, ajax.php, puzzle.php).
- * It is written from the protocol in shared/DESIGN.md (section 3) and does the real work: it issues gt,
- * challenges and validates, remembers them, and checks what it is sent.
+ * It does the real work: it issues gt, challenges and validates, remembers them, and checks what it is sent.
  *
  * Runnable alone:        java stubs/CaptchaServer.java PORT [down]
  * Started in process by the example and the tests:  new CaptchaServer(0, false) ... base() ... stop()

@@ -107,7 +107,9 @@ public class BinderTest extends SdkTestBase {
     public void pageTimeoutShowsTheErrorScreen() throws Exception {
         GeetestBinder binder = start(openDemo(), new BindRecorder());
         Dialog dialog = awaitPage(binder);
-        idleFor(15100);
+        idleFor(14900);
+        assertNull(call("gt3DialogOnError:"));
+        idleFor(200);
         assertEquals("gt3DialogOnError:210", call("gt3DialogOnError:"));
         assertEquals("210", ((TextView) dialog.findViewById(R.id.tv_test_geetest_cord)).getText().toString());
     }

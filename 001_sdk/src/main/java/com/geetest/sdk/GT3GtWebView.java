@@ -3,6 +3,7 @@ package com.geetest.sdk;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -19,10 +20,13 @@ public class GT3GtWebView extends WebView {
     private WebViewListener listener;
     private int timeout = 10000;
     private boolean destroyed = false;
+    // Uptime of the load whose timeout is pending, -1 when none is.
+    private long loadStart = -1;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
+            loadStart = -1;
             if (listener != null && !destroyed) {
                 listener.onTimeout(CODE_TIMEOUT, false);
             }
@@ -57,6 +61,10 @@ public class GT3GtWebView extends WebView {
 
     public void setTimeout(int ms) {
         this.timeout = ms;
+        // A timeout set while a load's timer is pending takes effect for that load.
+        if (loadStart >= 0) {
+            scheduleTimeout();
+        }
     }
 
     public void setGtWebViewListener(WebViewListener l) {
@@ -66,9 +74,14 @@ public class GT3GtWebView extends WebView {
     @Override
     public void loadUrl(String url) {
         super.loadUrl(url);
+        loadStart = SystemClock.uptimeMillis();
+        scheduleTimeout();
+    }
+
+    private void scheduleTimeout() {
         // Only the latest load keeps a pending timeout.
         handler.removeCallbacks(timeoutTask);
-        handler.postDelayed(timeoutTask, timeout);
+        handler.postAtTime(timeoutTask, loadStart + timeout);
     }
 
     @Override

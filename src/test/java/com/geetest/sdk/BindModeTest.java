@@ -4,15 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.geetest.sdk.Bind.GtConfig;
+import com.geetest.sdk.Bind.GtDialog;
 
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Bind mode through Bind/GT3GeetestUtilsBind, started by the demo's plain button.
@@ -30,6 +42,15 @@ public class BindModeTest extends SdkTestBase {
                 return demo.bind.getDialog();
             }
         });
+    }
+
+    /** Opens the demo on a device with a gyroscope and turns it: ajax lets such a track through. */
+    private DemoActivity openAndTurn() {
+        addGyroscope();
+        DemoActivity demo = openDemo();
+        turn(0, 0, 0);
+        turn(0, 0, 1);
+        return demo;
     }
 
     private JSONObject lastStatistics() throws Exception {
@@ -82,10 +103,7 @@ public class BindModeTest extends SdkTestBase {
 
     @Test
     public void oneClickSendsBindManagerRowsAndReportsEveryStage() throws Exception {
-        addGyroscope();
-        DemoActivity demo = openDemo();
-        turn(0, 0, 0);
-        turn(0, 0, 1);
+        DemoActivity demo = openAndTurn();
         tap(demo.bindButton);
         awaitCall("gt3DialogSuccessResult:");
         assertEquals(SUCCESS, call("gt3DialogSuccessResult:"));
@@ -96,6 +114,68 @@ public class BindModeTest extends SdkTestBase {
         }
         assertEquals("success", statistics.getString("re"));
         assertFalse(statistics.has("error"));
+    }
+
+    @Test
+    public void deviceIdRefusedDespiteThePermissionLeavesTheReportsWhole() throws Exception {
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        DemoActivity demo = openAndTurn();
+        tap(demo.bindButton);
+        awaitCall("gt3DialogSuccessResult:");
+        assertEquals("unknown", lastStatistics().getString("imei"));
+        JSONObject info = new JSONObject(server.lastRequest("/ajax.php").get("info"));
+        assertEquals("unknown", info.getString("imei"));
+        assertTrue(info.has("uuid"));
+    }
+
+    @Test
+    public void cancelWhileTheRequestsRunEndsQuietly() throws Exception {
+        final DemoActivity demo = openAndTurn();
+        DemoActivity.bindListener = new BindRecorder() {
+            @Override
+            public void gt3FirstResult(JSONObject json) {
+                super.gt3FirstResult(json);
+                demo.bind.cancelUtils();
+            }
+        };
+        tap(demo.bindButton);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                Object ajax = field(demo.bind, "gtDlgTask");
+                return ajax != null && ((AsyncTask<?, ?, ?>) ajax).getStatus() == AsyncTask.Status.FINISHED;
+            }
+        });
+        assertEquals(1, calls.size());
+        assertEquals(0, server.hits("/api2"));
+    }
+
+    @Test
+    public void landscapeWithoutARatioWrapsThePageWidth() throws Exception {
+        RuntimeEnvironment.setQualifiers("land");
+        GtDialog dialog = new GtDialog(openDemo());
+        dialog.show();
+        dialog.setConfig(new GtConfig("gt", "challenge", "", "slide", "", "/static/slide.js", 0), 10000, null);
+        pageCalls(page(dialog), "gtReady");
+        WebView page = (WebView) field(dialog, "webView");
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, page.getLayoutParams().width);
+        dialog.adjustLayout();
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, page.getLayoutParams().width);
+    }
+
+    @Test
+    public void pageError21WithoutAListenerClosesTheDialog() throws Exception {
+        final GtDialog dialog = new GtDialog(openDemo());
+        dialog.show();
+        dialog.setConfig(new GtConfig("gt", "challenge", "", "slide", "", "/static/slide.js", 103), 10000, null);
+        pageCalls(page(dialog), "gt3Error", "{\"user_error\":\"unknown captcha id\",\"error_code\":\"E21\"}");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !dialog.isShowing();
+            }
+        });
     }
 
     @Test

@@ -44,19 +44,33 @@ public class BinderTest extends SdkTestBase {
         });
     }
 
-    @Test
-    public void oneClickPassSavesTheStatistics() throws Exception {
+    /** Starts a binder after a turn of the device, which ajax lets through. */
+    private void startAfterATurn() {
         addGyroscope();
         DemoActivity demo = openDemo();
         GeetestBinder binder = new GeetestBinder(demo);
         turn(0, 0, 0);
         turn(0.8f, 0, 0);
         binder.startVerification(demo, DemoActivity.api1, DemoActivity.api2, null, new BindRecorder());
+    }
+
+    @Test
+    public void oneClickPassSavesTheStatistics() throws Exception {
+        startAfterATurn();
         awaitCall("gt3DialogSuccessResult:");
         assertEquals(SUCCESS, call("gt3DialogSuccessResult:"));
         assertEquals("[[1, 0, 0, 20]]", server.lastRequest("/ajax.php").get("track"));
         String saved = app().getSharedPreferences("mydata", Context.MODE_PRIVATE).getString("statistics", null);
         assertEquals("success", new JSONObject(saved).getString("re"));
+    }
+
+    @Test
+    public void api2FailureIsReportedOnce() throws Exception {
+        startAfterATurn();
+        stopServerAfter("/ajax.php");
+        awaitCall("gt3DialogOnError:");
+        idleFor(100);
+        assertEquals(1, Collections.frequency(calls, "gt3DialogOnError:209"));
     }
 
     @Test

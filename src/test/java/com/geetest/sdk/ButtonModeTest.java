@@ -11,14 +11,20 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.hardware.SensorManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -75,6 +81,32 @@ public class ButtonModeTest extends SdkTestBase {
     }
 
     @Test
+    public void aSecondDialogTurnsFromItsOwnFirstSample() throws Exception {
+        DemoActivity demo = openAndTurn();
+        tap(demo.captchaButton);
+        awaitCall("gt3DialogSuccessResult:");
+        GT3GeetestUtils.getInstance(demo).gt3TestFinish();
+        GT3GeetestUtils.getInstance(demo).getGeetest(DemoActivity.api1, DemoActivity.api2, null, DemoActivity.listener);
+        sensorTime += 60000000000L;
+        turn(0.5f, 0.1f, 1.2f);
+        turn(0.5f, 0.1f, 1.2f);
+        calls.clear();
+        tap(demo.captchaButton);
+        awaitCall("gt3DialogSuccessResult:");
+        assertEquals("[[1, 0, 1, 20]]", server.lastRequest("/ajax.php").get("track"));
+    }
+
+    @Test
+    public void detachedButtonStopsListeningToTheGyroscope() throws Exception {
+        addGyroscope();
+        DemoActivity demo = openDemo();
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        assertTrue(shadowOf(sensors).hasListener(demo.captchaButton));
+        ((ViewGroup) demo.captchaButton.getParent()).removeView(demo.captchaButton);
+        assertFalse(shadowOf(sensors).hasListener(demo.captchaButton));
+    }
+
+    @Test
     public void webCaptchaRightAnswerPassesApi2() throws Exception {
         Dialog dialog = openCaptcha();
         assertFalse(dialog.isShowing());
@@ -119,12 +151,42 @@ public class ButtonModeTest extends SdkTestBase {
     }
 
     @Test
-    public void pageErrorReportsItsCodeDigits() throws Exception {
+    public void pageErrorFromTheBridgeThreadReportsItsCodeDigitsOnTheUiThread() throws Exception {
+        DemoActivity.listener = new Recorder() {
+            @Override
+            public void gt3DialogOnError(String error) {
+                super.gt3DialogOnError(error + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the UI thread"));
+            }
+        };
         Dialog dialog = openCaptcha();
         pageCalls(page(dialog), "gtReady");
-        pageCalls(page(dialog), "gt3Error", "{\"user_error\":\"page broke\",\"error_code\":\"E12\"}");
+        final Object page = page(dialog);
+        Thread bridge = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    page.getClass().getDeclaredMethod("gt3Error", String.class)
+                            .invoke(page, "{\"user_error\":\"page broke\",\"error_code\":\"E12\"}");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        bridge.start();
+        bridge.join();
         assertEquals("12", errorCode());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void landscapeWithoutARatioWrapsThePageWidth() throws Exception {
+        RuntimeEnvironment.setQualifiers("land");
+        GtDialog dialog = new GtDialog(openDemo(), "gt", "challenge", "", "", "slide", "/static/slide.js", "zh", 0, 10000, null);
+        dialog.show();
+        WebView page = (WebView) field(dialog, "webView");
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, page.getLayoutParams().width);
+        dialog.updateLayout();
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, page.getLayoutParams().width);
     }
 
     @Test
@@ -173,6 +235,23 @@ public class ButtonModeTest extends SdkTestBase {
         assertEquals(SUCCESS, call("gt3DialogSuccessResult:"));
         assertEquals(server.lastRequest("/api2").get("geetest_validate"),
                 CaptchaManager.md5(server.lastRequest("/api2").get("geetest_challenge")));
+        assertTrue(call("gt3GetDialogResult:").contains("\"geetest_challenge\":\"" + server.lastRequest("/api2").get("geetest_challenge") + "\""));
+    }
+
+    @Test
+    public void cancelBeforeTheDowntimeAnswerEndsQuietly() throws Exception {
+        restartServer(true);
+        DemoActivity demo = openDemo();
+        tap(demo.captchaButton);
+        GT3GeetestUtils.getInstance(demo).cancelUtils();
+        final AsyncTask<?, ?, ?> api1 = (AsyncTask<?, ?, ?>) field(getStatic(CaptchaManager.class, "gt3SingleLenton"), "challengeTask");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return api1.getStatus() == AsyncTask.Status.FINISHED;
+            }
+        });
+        assertEquals(0, server.hits("/api2"));
     }
 
     @Test

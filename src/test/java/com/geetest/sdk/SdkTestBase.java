@@ -52,7 +52,8 @@ public abstract class SdkTestBase {
     protected CaptchaServer server;
     protected final List<String> calls = new ArrayList<String>();
     protected Sensor gyroscope;
-    private long sensorTime = 1000000000L;
+    /** The sensor clock, in ns since boot: a device that has been up for three days. */
+    protected long sensorTime = 3L * 24 * 3600 * 1000000000L;
 
     @Before
     public void startServer() throws Exception {

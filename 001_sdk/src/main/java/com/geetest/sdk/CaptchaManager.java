@@ -54,6 +54,7 @@ public class CaptchaManager {
                 }
             }
         }
+        ((Application) context.getApplicationContext()).unregisterActivityLifecycleCallbacks(ActivityViewTracker.getInstance());
         ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(ActivityViewTracker.getInstance());
         ActivityViewTracker.getInstance().enable();
         com.geetest.sdk.Bind.BindManager.getInstance(context.getApplicationContext()).start();
@@ -185,7 +186,7 @@ public class CaptchaManager {
                 if (map != null) {
                     for (String key : map.keySet()) {
                         String value = map.get(key);
-                        api += key + "=" + value + "&";
+                        api += key + "=" + GT3Geetest.encode(value) + "&";
                     }
                 }
             }
@@ -208,9 +209,9 @@ public class CaptchaManager {
             map.put("geetest_seccode", a + "|jordan");
             if (gtListener != null) {
                 if (gtListener.gt3SetIsCustom()) {
-                    gtListener.gt3GetDialogResult(true, map + "");
+                    gtListener.gt3GetDialogResult(true, new JSONObject(map) + "");
                 } else {
-                    gtListener.gt3GetDialogResult(map + "");
+                    gtListener.gt3GetDialogResult(new JSONObject(map) + "");
                     downTimeValidateTask = new DownTimeValidateTask();
                     downTimeValidateTask.execute();
                 }
@@ -271,7 +272,7 @@ public class CaptchaManager {
                     api = "?";
                     for (String key : map.keySet()) {
                         String value = map.get(key);
-                        api += key + "=" + value + "&";
+                        api += key + "=" + GT3Geetest.encode(value) + "&";
                     }
                     api = api.substring(0, api.length() - 1);
                 }
@@ -312,9 +313,9 @@ public class CaptchaManager {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    if (gtListener.gt3SetIsCustom()) {
+                    if (gtListener != null && gtListener.gt3SetIsCustom()) {
                         gtListener.gt3GetDialogResult(true, jsonObject + "");
-                    } else {
+                    } else if (gtListener != null) {
 
                         gtListener.gt3GetDialogResult(jsonObject + "");
                         downTimeValidateTask = new DownTimeValidateTask();
@@ -512,7 +513,7 @@ public class CaptchaManager {
                                 if (!iserror) {
                                     iserror = true;
                                     if ("en".equals(lang))
-                                        gt3ButtonListener.onError("error", "207");
+                                        gt3ButtonListener.onError("error", "204");
                                     else
                                         gt3ButtonListener.onError("浏览器组件丢失", "204");
                                 }
@@ -527,12 +528,11 @@ public class CaptchaManager {
                             openGtTest(0);
                         } catch (Exception e) {
                             Log.i("Exception", "快速退出");
-                            cancelUtils();
                             if (gt3ButtonListener != null) {
                                 if (!iserror) {
                                     iserror = true;
                                     if ("en".equals(lang))
-                                        gt3ButtonListener.onError("error", "207");
+                                        gt3ButtonListener.onError("error", "204");
                                     else
                                         gt3ButtonListener.onError("浏览器组件丢失", "204");
                                 }
@@ -540,6 +540,7 @@ public class CaptchaManager {
                             if (gtListener != null) {
                                 gtListener.gt3DialogOnError("204");
                             }
+                            cancelUtils();
                         }
                     }
                 }
@@ -587,7 +588,7 @@ public class CaptchaManager {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return "invalid result";
+            return null;
 
         }
 
@@ -734,11 +735,11 @@ public class CaptchaManager {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
-                if (gt3ButtonListener != null) {
-                    gt3ButtonListener.onDialogClose();
-                }
                 if (keyCode == KeyEvent.KEYCODE_BACK
-                        && event.getRepeatCount() == 0) {
+                        && event.getRepeatCount() == 0 && event.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (gt3ButtonListener != null) {
+                        gt3ButtonListener.onDialogClose();
+                    }
                     if (gtListener != null) {
                         gtListener.gt3CloseDialog(3);
                     }

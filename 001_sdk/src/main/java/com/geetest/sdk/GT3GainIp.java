@@ -33,13 +33,13 @@ public class GT3GainIp {
 
     public static String getHostIpv6() {
         try {
-            // Returns the first non-loopback address of any family, in lowercase, or null if there
+            // Returns the first non-loopback IPv6 address, in lowercase, or null if there
             // is none or enumeration throws.
             for (Enumeration en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
                 NetworkInterface netIn = (NetworkInterface) en.nextElement();
                 for (Enumeration enumIpAddr = netIn.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress ipaddress = (InetAddress) enumIpAddr.nextElement();
-                    if (ipaddress.isLoopbackAddress()) continue;
+                    if (ipaddress.isLoopbackAddress() || !(ipaddress instanceof Inet6Address)) continue;
                     String temp = ipaddress.getHostAddress().toLowerCase();
                     // A zone suffix is cut off, so "fe80::1%wlan0" becomes "fe80::1".
                     if (temp.indexOf('%') > -1) {
@@ -104,11 +104,10 @@ public class GT3GainIp {
                                 buffer2.append(ip.getAddress()[i] + ".");
                             }
                         }
-                        // Each IPv4 address adds one entry of the form space, quoted interface
-                        // name, colon, dotted address, and the substring drops the trailing dot.
-                        // Entries are concatenated with no separator, and IPv6 addresses add
-                        // nothing.
-                        buffer1.append(" \"" + ni.getName() + "\":" + buffer2.toString().substring(0, buffer2.toString().length() - 1) + "");
+                        // Each IPv4 address adds one entry of the form comma, quoted interface
+                        // name, colon, quoted dotted address, and the substring drops the trailing
+                        // dot. IPv6 addresses add nothing.
+                        buffer1.append(",\"" + ni.getName() + "\":\"" + buffer2.toString().substring(0, buffer2.toString().length() - 1) + "\"");
                     }
                 }
                 buffer.append(buffer1.toString());
@@ -215,7 +214,11 @@ public class GT3GainIp {
                 } else {
                     TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     if (tm != null) {
-                        object.put("imei", tm.getDeviceId() == null ? "unknown" : tm.getDeviceId());
+                        try {
+                            object.put("imei", tm.getDeviceId() == null ? "unknown" : tm.getDeviceId());
+                        } catch (SecurityException e) {
+                            object.put("imei", "unknown");
+                        }
                     } else {
                         object.put("imei", "unknown");
                     }
@@ -241,9 +244,9 @@ public class GT3GainIp {
             object.put("vendor", pn);
             object.put("app", GT3GeetestUtilsBind.md5(ap));
             object.put("gt3", gt3_version);
-            // This is built by string concatenation, so a null from getHostIpv6 appears as the
-            // text null, followed directly by the getLocalIpAddress entries.
-            object.put("ip", "{\"ipv6\":" + getHostIpv6() + getLocalIpAddress() + "\"}");
+            // A JSON object: the quoted IPv6 address ("" when none), then the getLocalIpAddress
+            // entries.
+            object.put("ip", "{\"ipv6\":" + JSONObject.quote(getHostIpv6()) + getLocalIpAddress() + "}");
             object.put("androidId", getAndroidID(context));
             SharedPreferences preferences = context.getSharedPreferences("mydata", Context.MODE_PRIVATE);
             // Yields "unknown" until something stores a uuid under that key in the "mydata"

@@ -53,7 +53,7 @@ public class GT3GeetestButton extends LinearLayout implements SensorEventListene
     private boolean interactive = true;
     private TextView coefText;
     private TextView cordText;
-    private float lastTimestamp;
+    private long lastTimestamp;
     private boolean drawCorner = false;
     private int sensorSampleCount;
     private GT3GeetestView geetestView;
@@ -136,6 +136,9 @@ public class GT3GeetestButton extends LinearLayout implements SensorEventListene
                 if (hasGyroscope) {
                     drawCorner = false;
                     sensorSampleCount = 0;
+                    // Angles start again too, from the new dialog's first sample, not across the gap.
+                    lastTimestamp = 0;
+                    orientation[0] = orientation[1] = orientation[2] = 0;
                     if (!(context == null || ((Activity) context).isFinishing())) {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
@@ -367,6 +370,12 @@ public class GT3GeetestButton extends LinearLayout implements SensorEventListene
         if (hasGyroscope) {
             sensorManager.unregisterListener(this);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        unregisterSensor();
     }
 
     @SuppressLint("DrawAllocation")

@@ -105,6 +105,9 @@ public class GtDialog extends Dialog {
             if (listener != null) {
                 failed = true;
                 listener.onResult("webview丢失", "204u", false);
+            } else {
+                // No listener can be set during construction: the caller hears of it as 204.
+                throw new IllegalStateException(e);
             }
 
         }
@@ -125,11 +128,13 @@ public class GtDialog extends Dialog {
             @Override public void onTimeout(String gt1, Boolean isNew) {
                 // Ignore a timeout that arrives after the page reported ready, or after one
                 // timeout was already reported.
-                if (readyReceived == true || timeoutPending == false) {
-                    return;
+                synchronized (GtDialog.this) {
+                    if (readyReceived == true || timeoutPending == false) {
+                        return;
+                    }
+                    failed = true;
+                    timeoutPending = false;
                 }
-                failed = true;
-                timeoutPending = false;
 
                 if (listener != null) {
                     if (context!=null) {
@@ -256,11 +261,13 @@ public class GtDialog extends Dialog {
         }
 
         @JavascriptInterface public void gtReady() {
-            if (failed == true) {
-                return;
+            synchronized (GtDialog.this) {
+                if (failed == true) {
+                    return;
+                }
+                // Set before posting to the UI thread, so a timeout arriving meanwhile is ignored.
+                readyReceived = true;
             }
-            // Set before posting to the UI thread, so a timeout arriving meanwhile is ignored.
-            readyReceived = true;
             if (context!=null&&((Activity)context).isFinishing() == false) {
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override public void run() {
@@ -277,33 +284,32 @@ public class GtDialog extends Dialog {
         /**
          * 注意：gt3Error 是出现错误发出错误信息的
          */
-        @JavascriptInterface public void gt3Error(String data) {
-            // The dismiss is posted to the UI thread, so the listener may get onResult before the
-            // dialog has closed.
+        @JavascriptInterface public void gt3Error(final String data) {
+            // Like the other callbacks, the dismiss and then the listener run on the UI thread.
             if (context!=null&&((Activity)context).isFinishing() == false) {
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override public void run() {
                         if (dialog != null && dialog.isShowing()) {
                             dismiss();
                         }
+                        try {
+                            // Expects string fields "user_error" and "error_code". If either is missing, the
+                            // exception is only logged and the listener hears nothing.
+                            JSONObject jsonObject = new JSONObject(data);
+                            if (listener != null) {
+                                failed = true;
+                                listener.onResult(jsonObject.getString("user_error"),
+                                        jsonObject.getString("error_code").replaceAll("[a-zA-Z]", ""), false);
+                                // Code 21 also asks for a retry, after onResult.
+                                if ("21".equals(jsonObject.getString("error_code").replaceAll("[a-zA-Z]", ""))) {
+                                    listener.onRetry();
+                                }
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
                 });
-            }
-            try {
-                // Expects string fields "user_error" and "error_code". If either is missing, the
-                // exception is only logged and the listener hears nothing.
-                JSONObject jsonObject = new JSONObject(data);
-                if (listener != null) {
-                    failed = true;
-                    listener.onResult(jsonObject.getString("user_error"),
-                            jsonObject.getString("error_code").replaceAll("[a-zA-Z]", ""), false);
-                    // Code 21 also asks for a retry, after onResult.
-                    if ("21".equals(jsonObject.getString("error_code").replaceAll("[a-zA-Z]", ""))) {
-                        listener.onRetry();
-                    }
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
         }
     }
@@ -311,7 +317,8 @@ public class GtDialog extends Dialog {
     /**
      * Layout params exist only after setContentView. In portrait, the height is heightRatio
      * percent of webWidth (120 and 868 px give 1041 px), or wrap_content when the ratio is 0. In
-     * landscape, height is webWidth and width is webWidth*100/heightRatio.
+     * landscape, height is webWidth and width is webWidth*100/heightRatio, or wrap_content when the
+     * ratio is 0.
      */
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -330,7 +337,7 @@ public class GtDialog extends Dialog {
         }else{
             ViewGroup.LayoutParams params = webView.getLayoutParams();
             params.height = webWidth;
-            params.width = (int) (webWidth/(heightRatio / 100.0f));
+            params.width = heightRatio != 0 ? (int) (webWidth/(heightRatio / 100.0f)) : ViewGroup.LayoutParams.WRAP_CONTENT;
             webView.setLayoutParams(params);
         }
     }
@@ -355,7 +362,7 @@ public class GtDialog extends Dialog {
         }else{
             ViewGroup.LayoutParams params = webView.getLayoutParams();
             params.height = webWidth;
-            params.width = (int) (webWidth/(heightRatio / 100.0f));
+            params.width = heightRatio != 0 ? (int) (webWidth/(heightRatio / 100.0f)) : ViewGroup.LayoutParams.WRAP_CONTENT;
             webView.setLayoutParams(params);
         }
     }

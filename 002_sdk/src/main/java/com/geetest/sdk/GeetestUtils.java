@@ -2,6 +2,8 @@ package com.geetest.sdk;
 
 import android.content.Context;
 
+import com.geetest.sdk.Bind.GT3Geetest;
+
 import java.util.Map;
 
 import org.json.JSONException;
@@ -10,7 +12,7 @@ import org.json.JSONObject;
 public class GeetestUtils {
 
     /**
-     * "?k=v&k2=v2", or "" for a null or empty map.
+     * "?k=v&k2=v2" with each value URL-encoded, or "" for a null or empty map.
      */
     public static String buildQuery(Map<String, String> params) {
         if (params == null || params.isEmpty()) {
@@ -18,7 +20,7 @@ public class GeetestUtils {
         }
         StringBuilder query = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            query.append(query.length() == 0 ? "?" : "&").append(entry.getKey()).append("=").append(entry.getValue());
+            query.append(query.length() == 0 ? "?" : "&").append(entry.getKey()).append("=").append(GT3Geetest.encode(entry.getValue()));
         }
         return query.toString();
     }

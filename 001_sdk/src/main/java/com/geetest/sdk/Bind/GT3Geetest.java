@@ -189,7 +189,10 @@ public class GT3Geetest {
         }
     }
 
-    private static String encode(String value) {
+    /**
+     * value URL-encoded as UTF-8; null gives "null".
+     */
+    public static String encode(String value) {
         try {
             return URLEncoder.encode(String.valueOf(value), "utf-8");
         } catch (Exception e) {

@@ -186,7 +186,7 @@ public class GT3GeetestUtilsBind {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK
-                            && event.getRepeatCount() == 0) {
+                            && event.getRepeatCount() == 0 && event.getAction() == KeyEvent.ACTION_DOWN) {
                         if (gtListener != null) {
                             gtListener.gt3CloseDialog(3);
                         }
@@ -319,7 +319,7 @@ public class GT3GeetestUtilsBind {
                     if (map != null) {
                         String data = "?";
                         for (String key : map.keySet()) {
-                            data = data + key + "=" + map.get(key) + "&";
+                            data = data + key + "=" + GT3Geetest.encode(map.get(key)) + "&";
                         }
                         paramString = data.substring(0, data.length() - 1);
                     }
@@ -409,7 +409,7 @@ public class GT3GeetestUtilsBind {
                 return captcha.submitPostData(map, "utf-8");
             } catch (Exception e) {
                 e.printStackTrace();
-                return "invalid result";
+                return null;
             }
         }
 
@@ -619,8 +619,8 @@ public class GT3GeetestUtilsBind {
                             gtOneValidateTask = new OneValidateTask();
                             gtOneValidateTask.execute();
                         }
+                        gtListener.gt3GeetestStatisticsJson(getGeetestStatisticsJson(""));
                     }
-                    gtListener.gt3GeetestStatisticsJson(getGeetestStatisticsJson(""));
                     //走流程结束
                 } else if (result.equals("forbidden")) {
                     noerror = false;
@@ -745,7 +745,7 @@ public class GT3GeetestUtilsBind {
                 }
             }
             json.put("os", "android");
-            json.put("mo", Build.BRAND == null ? "null" : Build.BRAND + Build.MODEL == null ? "null" : Build.MODEL);
+            json.put("mo", Build.BRAND == null ? "null" : Build.BRAND + (Build.MODEL == null ? "null" : Build.MODEL));
             json.put("ver", Build.VERSION.RELEASE == null ? "null" : Build.VERSION.RELEASE);
             NetworkHelper helper = new NetworkHelper();
             json.put("net", helper.getNetType(context));
@@ -775,8 +775,12 @@ public class GT3GeetestUtilsBind {
                     TelephonyManager systemService = ((TelephonyManager) context
                             .getSystemService(Context.TELEPHONY_SERVICE));
                     if (systemService != null) {
-                        json.put("imei", systemService.getDeviceId() == null ? "unknown" : systemService
-                                .getDeviceId());
+                        try {
+                            json.put("imei", systemService.getDeviceId() == null ? "unknown" : systemService
+                                    .getDeviceId());
+                        } catch (SecurityException e) {
+                            json.put("imei", "unknown");
+                        }
                     } else {
                         json.put("imei", "unknown");
                     }
@@ -806,9 +810,9 @@ public class GT3GeetestUtilsBind {
         ((Activity) context_CallBacks).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (dialog != null) {
+                if (dialog != null && context_CallBacks != null) {
                     dialog.showOvertime(context_CallBacks.getString(integer), error);
-                } else {
+                } else if (dialog != null) {
                     dialog.showOvertime(string, error);
                 }
 

@@ -85,9 +85,9 @@ public class GtDialog extends Dialog
         {
             ViewGroup.LayoutParams layoutParams = webView.getLayoutParams();
             // In landscape the dialog width becomes the height and the width is stretched by
-            // 100/ratio. With ratio 60, height 868 gives width 1446.
+            // 100/ratio. With ratio 60, height 868 gives width 1446. Ratio 0 wraps the content.
             layoutParams.height = dialogWidth;
-            layoutParams.width = (int) (dialogWidth / (ratio / 100.0f));
+            layoutParams.width = ratio != 0 ? (int) (dialogWidth / (ratio / 100.0f)) : ViewGroup.LayoutParams.WRAP_CONTENT;
             webView.setLayoutParams(layoutParams);
         }
     }
@@ -366,7 +366,7 @@ public class GtDialog extends Dialog
                             {
                                 ViewGroup.LayoutParams layoutParams = webView.getLayoutParams();
                                 layoutParams.height = dialogWidth;
-                                layoutParams.width = (int) (dialogWidth / (ratio / 100.0f));
+                                layoutParams.width = ratio != 0 ? (int) (dialogWidth / (ratio / 100.0f)) : ViewGroup.LayoutParams.WRAP_CONTENT;
                                 webView.setLayoutParams(layoutParams);
                             }
                         }
@@ -713,7 +713,7 @@ public class GtDialog extends Dialog
                                         }
                                         // Only error code "21", after letters are stripped, turns
                                         // into onFailure.
-                                        if("21".equals(errorCode)) {
+                                        if("21".equals(errorCode) && gtListener != null) {
                                             gtListener.onFailure();
                                         }
                                     }

@@ -213,7 +213,7 @@ public class GeetestBinder {
                     // Reacts only to the first event of a held back key. Returning true consumes
                     // it, so the dialog's own cancel does not run. dismissDialog dismisses rather
                     // than cancels, so only code 3 reaches the listener, not code 2 as well.
-                    if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0 && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                         if (GeetestBinder.this.listener != null) {
                             GeetestBinder.this.listener.gt3CloseDialog(3);
                         }
@@ -612,7 +612,6 @@ public class GeetestBinder {
             new Gt3GeetestTestMsg();
             errorCode = "209";
             showError("网络超时", Gt3GeetestTestMsg.getOvertime(), errorCode);
-            listener.gt3DialogOnError(errorCode);
             GT3Log.show("Geetest", "api2接口返回值为null(一键通过)，错误码为：" + errorCode);
         }
     }
@@ -804,9 +803,9 @@ public class GeetestBinder {
             ((Activity)activityContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (dialog != null) {
+                    if (dialog != null && activityContext != null) {
                         dialog.showOvertime(activityContext.getString(errorDescribe), errorCode);
-                    } else {
+                    } else if (dialog != null) {
                         dialog.showOvertime(error, errorCode);
                     }
                     if (listener != null) {

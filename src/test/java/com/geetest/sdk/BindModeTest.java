@@ -44,15 +44,6 @@ public class BindModeTest extends SdkTestBase {
         });
     }
 
-    /** Opens the demo on a device with a gyroscope and turns it: ajax lets such a track through. */
-    private DemoActivity openAndTurn() {
-        addGyroscope();
-        DemoActivity demo = openDemo();
-        turn(0, 0, 0);
-        turn(0, 0, 1);
-        return demo;
-    }
-
     private JSONObject lastStatistics() throws Exception {
         String last = null;
         synchronized (calls) {
@@ -103,7 +94,7 @@ public class BindModeTest extends SdkTestBase {
 
     @Test
     public void oneClickSendsBindManagerRowsAndReportsEveryStage() throws Exception {
-        DemoActivity demo = openAndTurn();
+        DemoActivity demo = openAndTurn(0, 0, 1);
         tap(demo.bindButton);
         awaitCall("gt3DialogSuccessResult:");
         assertEquals(SUCCESS, call("gt3DialogSuccessResult:"));
@@ -120,7 +111,7 @@ public class BindModeTest extends SdkTestBase {
     public void deviceIdRefusedDespiteThePermissionLeavesTheReportsWhole() throws Exception {
         shadowOf((Application) app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
-        DemoActivity demo = openAndTurn();
+        DemoActivity demo = openAndTurn(0, 0, 1);
         tap(demo.bindButton);
         awaitCall("gt3DialogSuccessResult:");
         assertEquals("unknown", lastStatistics().getString("imei"));
@@ -131,7 +122,7 @@ public class BindModeTest extends SdkTestBase {
 
     @Test
     public void cancelWhileTheRequestsRunEndsQuietly() throws Exception {
-        final DemoActivity demo = openAndTurn();
+        final DemoActivity demo = openAndTurn(0, 0, 1);
         DemoActivity.bindListener = new BindRecorder() {
             @Override
             public void gt3FirstResult(JSONObject json) {

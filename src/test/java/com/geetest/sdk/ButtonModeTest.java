@@ -35,14 +35,6 @@ public class ButtonModeTest extends SdkTestBase {
 
     private static final String SUCCESS = "gt3DialogSuccessResult:{\"status\":\"success\"}";
 
-    private DemoActivity openAndTurn() throws Exception {
-        addGyroscope();
-        DemoActivity demo = openDemo();
-        turn(0, 0, 0);
-        turn(0.5f, 0.1f, 1.2f);
-        return demo;
-    }
-
     /** Taps the button of a demo without a gyroscope and waits for the captcha dialog. */
     private Dialog openCaptcha() throws Exception {
         tap(openDemo().captchaButton);
@@ -72,7 +64,7 @@ public class ButtonModeTest extends SdkTestBase {
 
     @Test
     public void oneClickPassSendsTheGyroscopeTrack() throws Exception {
-        DemoActivity demo = openAndTurn();
+        DemoActivity demo = openAndTurn(0.5f, 0.1f, 1.2f);
         tap(demo.captchaButton);
         awaitCall("gt3DialogSuccessResult:");
         assertEquals(SUCCESS, call("gt3DialogSuccessResult:"));
@@ -82,7 +74,7 @@ public class ButtonModeTest extends SdkTestBase {
 
     @Test
     public void aSecondDialogTurnsFromItsOwnFirstSample() throws Exception {
-        DemoActivity demo = openAndTurn();
+        DemoActivity demo = openAndTurn(0.5f, 0.1f, 1.2f);
         tap(demo.captchaButton);
         awaitCall("gt3DialogSuccessResult:");
         GT3GeetestUtils.getInstance(demo).gt3TestFinish();
@@ -258,7 +250,7 @@ public class ButtonModeTest extends SdkTestBase {
     public void customApi1JsonIsUsedInsteadOfApi1() throws Exception {
         JSONObject own = api1();
         useOwnApi1(own);
-        DemoActivity demo = openAndTurn();
+        DemoActivity demo = openAndTurn(0.5f, 0.1f, 1.2f);
         tap(demo.captchaButton);
         awaitCall("gt3DialogSuccessResult:");
         assertEquals(SUCCESS, call("gt3DialogSuccessResult:"));
@@ -274,7 +266,7 @@ public class ButtonModeTest extends SdkTestBase {
                 return true;
             }
         };
-        DemoActivity demo = openAndTurn();
+        DemoActivity demo = openAndTurn(0.5f, 0.1f, 1.2f);
         tap(demo.captchaButton);
         awaitCall("gt3GetDialogResult:true:");
         idleFor(100);
@@ -286,7 +278,7 @@ public class ButtonModeTest extends SdkTestBase {
     }
 
     private String codeWhenServerStopsAfter(String path) throws Exception {
-        DemoActivity demo = openAndTurn();
+        DemoActivity demo = openAndTurn(0.5f, 0.1f, 1.2f);
         if (path == null) {
             server.stop();
         }
@@ -319,7 +311,7 @@ public class ButtonModeTest extends SdkTestBase {
 
     @Test
     public void api2FailureGivesANullResult() throws Exception {
-        DemoActivity demo = openAndTurn();
+        DemoActivity demo = openAndTurn(0.5f, 0.1f, 1.2f);
         tap(demo.captchaButton);
         stopServerAfter("/ajax.php");
         awaitCall("gt3DialogSuccessResult:");

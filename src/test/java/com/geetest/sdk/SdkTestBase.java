@@ -144,6 +144,15 @@ public abstract class SdkTestBase {
                         .setTimestamp(sensorTime).build());
     }
 
+    /** Opens the demo on a device with a gyroscope, then turns it by (x, y, z) rad/s for 20 ms. */
+    protected DemoActivity openAndTurn(float x, float y, float z) {
+        addGyroscope();
+        DemoActivity demo = openDemo();
+        turn(0, 0, 0);
+        turn(x, y, z);
+        return demo;
+    }
+
     protected DemoActivity openDemo() {
         ActivityController<DemoActivity> controller = Robolectric.buildActivity(DemoActivity.class).setup();
         idle();

@@ -198,7 +198,7 @@ public class GT3GainIp {
             object.put("br", checkBattery(context) + "");
             object.put("bs", "unknown");//固定值
             object.put("carrier", "unknown");//固定值
-            object.put("cell", new O00000o().O000000o(context));
+            object.put("cell", new CellInfoReader().getCellInfo(context));
             object.put("coun", mCoun);
             object.put("dh", h_screen + "");
             object.put("dm", mBuild);

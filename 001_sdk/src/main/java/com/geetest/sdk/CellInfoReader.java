@@ -12,12 +12,12 @@ import java.util.List;
 /**
  * The phone info's cell field.
  */
-public class O00000o {
+public class CellInfoReader {
 
     /**
      * The cells the telephony service reports, or "unknown" without the permission or cells.
      */
-    public String O000000o(Context context) {
+    public String getCellInfo(Context context) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             return "unknown";

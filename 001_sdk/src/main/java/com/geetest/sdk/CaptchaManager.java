@@ -119,7 +119,7 @@ public class CaptchaManager {
     /**
      * 初始化验证码配置与错误监听
      */
-    public void getGeetest(String gt, String challenge, String lang, final GT3GeetestListener listener) {
+    public void getGeetest(String api1Url, String api2Url, String lang, final GT3GeetestListener listener) {
         gtListener = listener;
         cancelAllTask();
         if (lang == null) {
@@ -130,7 +130,7 @@ public class CaptchaManager {
             }
         }
         this.lang = lang;
-        captcha = new GT3Geetest(gt, challenge, lang);
+        captcha = new GT3Geetest(api1Url, api2Url, lang);
         captcha.setTimeout(getTimeout());
         if (gt3ButtonListener != null)
             gt3ButtonListener.onDialogStart();
@@ -234,19 +234,19 @@ public class CaptchaManager {
     }
     private static GT3GeetestListener gtListener;
 
-    private String getTitle;
-    private String getLight;
+    private String track;
+    private String touch;
     private Context getContext;
 
-    public void canWork(String usernameid, Context context) {
-        getLight = ActivityViewTracker.getInstance().getRecords();
+    public void canWork(String track, Context context) {
+        touch = ActivityViewTracker.getInstance().getRecords();
         removeCallback();
         if (gtListener != null)
             gtListener.gtOnClick(true);
         getContext = context;
         noerror = true;
         iserror = false;
-        this.getTitle = usernameid;
+        this.track = track;
         if (gt3ButtonListener != null)
             gt3ButtonListener.onDialogCancel();
         if (!isonto) {
@@ -465,7 +465,7 @@ public class CaptchaManager {
             if (isCancelled()) {
                 return null;
             }
-            JSONObject jsonObject = captcha.getajaxServer(GeetestUtils.phoneInfo(context, gtListener == null ? null : gtListener.gt3UserInfo()), CaptchaManager.this.getTitle, CaptchaManager.this.getLight);
+            JSONObject jsonObject = captcha.getajaxServer(GeetestUtils.phoneInfo(context, gtListener == null ? null : gtListener.gt3UserInfo()), CaptchaManager.this.track, CaptchaManager.this.touch);
             return jsonObject;
         }
 
@@ -714,11 +714,11 @@ public class CaptchaManager {
         void onLogoHidden();
     }
 
-    public void openGtTest(final int gt3Language) {
+    public void openGtTest(final int ratio) {
         if (!noerror) {
             return;
         }
-        dialog = new GtDialog(getContext, gtKey, challenge, api_server, static_servers, result, slide, lang, gt3Language, getWebviewTimeout(), captcha.getCookieManager());
+        dialog = new GtDialog(getContext, gtKey, challenge, api_server, static_servers, result, slide, lang, ratio, getWebviewTimeout(), captcha.getCookieManager());
         dialog.setCanceledOnTouchOutside(isTouch);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -774,14 +774,14 @@ public class CaptchaManager {
             }
 
 
-            long[] n = new long[5];
+            long[] clickTimes = new long[5];
 
             // 700 毫秒内连续触发 5 次时切换调试开关
             @Override
             public void onPageFinished() {
-                System.arraycopy(n, 1, n, 0, n.length - 1);
-                n[n.length - 1] = SystemClock.uptimeMillis();
-                if (n[0] >= (SystemClock.uptimeMillis() - 700)) {
+                System.arraycopy(clickTimes, 1, clickTimes, 0, clickTimes.length - 1);
+                clickTimes[clickTimes.length - 1] = SystemClock.uptimeMillis();
+                if (clickTimes[0] >= (SystemClock.uptimeMillis() - 700)) {
                     SharedPreferences sharedPreferences = context.getSharedPreferences("mydata", Context.MODE_PRIVATE);
                     boolean debuguu = sharedPreferences.getBoolean("isdebug", false);
                     if (debuguu) {
@@ -805,7 +805,7 @@ public class CaptchaManager {
 
             @Override
             public void onResult(String msg, final String code,
-                                 Boolean tag) {
+                                 Boolean initSuccess) {
 
                 if (gt3ButtonListener != null) {
 
@@ -814,7 +814,7 @@ public class CaptchaManager {
                 if (gtListener != null) {
                     gtListener.gt3DialogReady();
                 }
-                if (tag) {
+                if (initSuccess) {
                     if (dialog != null) {
 
                         Window window = dialog.getWindow();

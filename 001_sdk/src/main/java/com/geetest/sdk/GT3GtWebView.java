@@ -96,6 +96,6 @@ public class GT3GtWebView extends WebView {
 
         void onPageError();
 
-        void onTimeout(String code, Boolean isNew);
+        void onTimeout(String code, Boolean initSuccess);
     }
 }

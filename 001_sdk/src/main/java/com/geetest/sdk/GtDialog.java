@@ -125,7 +125,7 @@ public class GtDialog extends Dialog {
                 }
             }
 
-            @Override public void onTimeout(String gt1, Boolean isNew) {
+            @Override public void onTimeout(String code, Boolean initSuccess) {
                 // Ignore a timeout that arrives after the page reported ready, or after one
                 // timeout was already reported.
                 synchronized (GtDialog.this) {
@@ -139,9 +139,9 @@ public class GtDialog extends Dialog {
                 if (listener != null) {
                     if (context!=null) {
                         // The localized overtime text is used whenever a context is present.
-                        listener.onResult(context.getString(Gt3GeetestTestMsg.getOvertime()), gt1, isNew);
+                        listener.onResult(context.getString(Gt3GeetestTestMsg.getOvertime()), code, initSuccess);
                     } else {
-                        listener.onResult("webview超时", gt1, isNew);
+                        listener.onResult("webview超时", code, initSuccess);
                     }
                 }
             }
@@ -190,7 +190,7 @@ public class GtDialog extends Dialog {
 
     public interface GtListener {
 
-        void onResult(String result, String id, Boolean isNew);
+        void onResult(String message, String code, Boolean initSuccess);
 
         void onClose();
 
@@ -272,7 +272,7 @@ public class GtDialog extends Dialog {
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override public void run() {
                         if (listener != null) {
-                            // Empty result and id with isNew true mean the page is ready, unlike
+                            // Empty message and code with initSuccess true mean the page is ready, unlike
                             // the failure results, which pass false.
                             listener.onResult("", "", true);
                         }

@@ -37,8 +37,8 @@ public class GT3GeetestUtils {
         return gt3SingleLenton;
     }
 
-    public void getGeetest(String url, String dir, String c, GT3GeetestListener gT3Listener) {
-        unbindHolder.getGeetest(url, dir, c, gT3Listener);
+    public void getGeetest(String api1Url, String api2Url, String lang, GT3GeetestListener listener) {
+        unbindHolder.getGeetest(api1Url, api2Url, lang, listener);
     }
 
     public void getISonto() {

@@ -44,7 +44,7 @@ public class GT3GeetestUtilsBind {
     private String api_server;
     private String static_servers;
     private String slide;
-    private String senMsg, getLight;
+    private String track, touch;
     private GT3Geetest captcha;
     private GtDialog dialog;
     private FirstValidateTask mGtAppDlgTask;
@@ -146,8 +146,8 @@ public class GT3GeetestUtilsBind {
                            String api2Url, String lang, GT3GeetestBindListener listener) {
         this.gtListener = listener;
         context_CallBacks = context;
-        getLight = ActivityViewTracker.getInstance().getRecords();
-        senMsg = BindManager.getInstance(context_CallBacks.getApplicationContext()).
+        touch = ActivityViewTracker.getInstance().getRecords();
+        track = BindManager.getInstance(context_CallBacks.getApplicationContext()).
                 getDeviceMessage();
         //先关闭所有事件
         cancelAllTask();
@@ -217,7 +217,7 @@ public class GT3GeetestUtilsBind {
                 }
 
                 @Override
-                public void onResult(String url, Boolean success) {
+                public void onResult(String errorCode, Boolean success) {
                     // 初始化dialog完成之后的回调
                     GT3Log.show("Timessss", success + "");
                     if (success) {
@@ -231,8 +231,8 @@ public class GT3GeetestUtilsBind {
                     } else {
                         if (gtListener != null) {
                             geetestStatisticsbean.setResultStatus("0");
-                            gtListener.gt3DialogOnError(url);
-                            gtListener.gt3GeetestStatisticsJson(getGeetestStatisticsJson(url));
+                            gtListener.gt3DialogOnError(errorCode);
+                            gtListener.gt3GeetestStatisticsJson(getGeetestStatisticsJson(errorCode));
                         }
                     }
                 }
@@ -278,7 +278,7 @@ public class GT3GeetestUtilsBind {
         captcha.setTimeout(5000);
         captcha.setGeetestListener(new GT3Geetest.GeetestListener() {
             @Override
-            public void onError(final String codeErr, final String error) {
+            public void onError(final String message, final String errorCode) {
                 noerror = false;
                 // 发生错误的回调
                 if (context_CallBacks != null && !((Activity) context_CallBacks).isFinishing()) {
@@ -287,11 +287,11 @@ public class GT3GeetestUtilsBind {
                         public void run() {
                             if (gtListener != null) {
                                 if (dialog != null) {
-                                    dialog.showOvertime(codeErr,error.replaceAll("[a-zA-Z]", ""));
+                                    dialog.showOvertime(message,errorCode.replaceAll("[a-zA-Z]", ""));
                                 }
 
-                                gtListener.gt3DialogOnError(error);
-                                gtListener.gt3GeetestStatisticsJson(getGeetestStatisticsJson(error));
+                                gtListener.gt3DialogOnError(errorCode);
+                                gtListener.gt3GeetestStatisticsJson(getGeetestStatisticsJson(errorCode));
                             }
                         }
                     });
@@ -566,8 +566,8 @@ public class GT3GeetestUtilsBind {
             GT3Log.show("Timessss", "get数据:" + object);
             if (object != null && noerror) {
                 geetestStatisticsbean.setPhpStatus("1");
-                boolean isHorizontal = captcha.getlogo();
-                new PadDetector().check(isHorizontal);
+                boolean logoNeed = captcha.getlogo();
+                new PadDetector().check(logoNeed);
                 api_server = captcha.getApi_server();
                 static_servers = captcha.getStatic_servers();
                 gtDlgTask = new AjaxValidateTask();
@@ -588,7 +588,7 @@ public class GT3GeetestUtilsBind {
                 return null;
             } else {
                 String phones = GT3GainIp.getPhoneInfo(context);
-                return captcha.getajaxServer(phones, senMsg, getLight);
+                return captcha.getajaxServer(phones, track, touch);
             }
         }
 

@@ -160,8 +160,8 @@ public class GeetestBinder {
 
         activityContext = context;
         // Read before unregisterCallbacks below disables the tracker and stops the recorder.
-        sdkId = ActivityViewTracker.getInstance().getRecords();
-        uuid = BindManager.getInstance(activityContext.getApplicationContext()).getDeviceMessage();
+        touch = ActivityViewTracker.getInstance().getRecords();
+        track = BindManager.getInstance(activityContext.getApplicationContext()).getDeviceMessage();
         //关闭之前的请求并注销监听
         cancelRequests();
         unregisterCallbacks();
@@ -494,9 +494,9 @@ public class GeetestBinder {
             if (listener != null) {
                 extraData = listener.gt3UserInfo();
             }
-            // Ajax carries the session id and tracker records read in startVerification, plus the
+            // Ajax carries the track and the tracker records read in startVerification, plus the
             // user info from gt3UserInfo.
-            GeetestRequests.requestAjax(appContext, uuid, sdkId, geetest, extraData, new RequestCallback<JSONObject>() {
+            GeetestRequests.requestAjax(appContext, track, touch, geetest, extraData, new RequestCallback<JSONObject>() {
                 @Override
                 public void onResult(int statusCode, String url,
                                      JSONObject response) {
@@ -648,8 +648,8 @@ public class GeetestBinder {
     private GeetestConfig config;//保存配置值对象
 
     private GT3GeetestBindListener listener;//保存监听器
-    private String sdkId;
-    private String uuid;
+    private String touch;
+    private String track;
     private String language;
 
     private GeetestStatistics statistics;//上传埋点

@@ -307,11 +307,11 @@ public class GT3GeetestButton extends LinearLayout implements SensorEventListene
             }
 
             @Override
-            public void onError(final String s, final String s1) {
+            public void onError(final String error, final String errorCode) {
                 //验证码加载失败
                 captchaReady = true;
-                // An error re-enables the button so the user can try again. s becomes the status
-                // text and s1 is shown in cordText.
+                // An error re-enables the button so the user can try again. error becomes the
+                // status text and errorCode is shown in cordText.
                 interactive = true;
                 if (!(context == null || ((Activity) context).isFinishing())) {
                     ((Activity) context).runOnUiThread(new Runnable() {
@@ -323,9 +323,9 @@ public class GT3GeetestButton extends LinearLayout implements SensorEventListene
                             if (logoEnabled) {
                                 logoView.setImageResource(R.mipmap.gt3logogray);
                             }
-                            cordText.setText(s1);
+                            cordText.setText(errorCode);
                             cordText.setVisibility(VISIBLE);
-                            statusText.setText(s);
+                            statusText.setText(error);
                             coefText.setVisibility(VISIBLE);
                             statusText.setTextColor(-13092808);
                             statusText.setAlpha(0.5f);
@@ -381,7 +381,7 @@ public class GT3GeetestButton extends LinearLayout implements SensorEventListene
     @SuppressLint("DrawAllocation")
     @Override
     protected void onDraw(Canvas canvas) {
-        int i = DimenConverter.dipToPx(hostContext,
+        int cornerSize = DimenConverter.dipToPx(hostContext,
                 new CornerSizeProvider().getCornerSize());
         // Scheduling another draw from inside onDraw keeps the view redrawing, so the network
         // check and the corner run on every frame.
@@ -425,12 +425,12 @@ public class GT3GeetestButton extends LinearLayout implements SensorEventListene
             paint.setStyle(Paint.Style.FILL);
             paint.setStrokeWidth(1.0f);
 
-            // Right triangle in the top-right corner with legs of i px. For example, a 10 dp size
-            // at density 2 gives i = 20; with width 300 the points are (280,0), (300,0) and
+            // Right triangle in the top-right corner with legs of cornerSize px. For example, a 10
+            // dp size at density 2 gives 20; with width 300 the points are (280,0), (300,0) and
             // (300,20).
-            path.moveTo(this.getWidth() - i, 0.0f);
+            path.moveTo(this.getWidth() - cornerSize, 0.0f);
             path.lineTo(this.getWidth(), 0.0f);
-            path.lineTo(this.getWidth(), i);
+            path.lineTo(this.getWidth(), cornerSize);
             path.close();
             canvas.drawPath(path, paint);
         }
@@ -537,20 +537,20 @@ public class GT3GeetestButton extends LinearLayout implements SensorEventListene
                 if (event.values[2] > 0.15 || event.values[2] < -0.15) {
                     // Converts the nanosecond delta to seconds. A 20,000,000 ns gap gives 0.02 s,
                     // and 0.5 rad/s over that adds 0.01 rad.
-                    float sqrtT = 1.0E-9F * (event.timestamp - this.lastTimestamp);
+                    float seconds = 1.0E-9F * (event.timestamp - this.lastTimestamp);
 
-                    this.orientation[0] += event.values[0] * sqrtT;
-                    this.orientation[1] += event.values[1] * sqrtT;
-                    this.orientation[2] += event.values[2] * sqrtT;
+                    this.orientation[0] += event.values[0] * seconds;
+                    this.orientation[1] += event.values[1] * seconds;
+                    this.orientation[2] += event.values[2] * seconds;
 
-                    float degY = (float) Math.toDegrees(this.orientation[0]);
-                    float degY2 = (float) Math.toDegrees(this.orientation[1]);
-                    final float degY3 = (float) Math.toDegrees(this.orientation[2]);
+                    float degX = (float) Math.toDegrees(this.orientation[0]);
+                    float degY = (float) Math.toDegrees(this.orientation[1]);
+                    final float degZ = (float) Math.toDegrees(this.orientation[2]);
                     // The view reads the current z angle in degrees to draw its rotation.
                     this.geetestView.setGtListener(new GT3GeetestView.GtListener() {
                         @Override
                         public float getAngle() {
-                            return degY3;
+                            return degZ;
                         }
                     });
                     //开始采集
@@ -562,10 +562,10 @@ public class GT3GeetestButton extends LinearLayout implements SensorEventListene
                     list.clear();
                     // Rounding mode 4 is BigDecimal.ROUND_HALF_UP, so 12.5 degrees becomes 13. The
                     // fourth field is the interval in ms, e.g. 0.02 s becomes 20.
-                    list.add(new BigDecimal((double) degY).setScale(0, 4));
-                    list.add(new BigDecimal((double) degY2).setScale(0, 4));
-                    list.add(new BigDecimal((double) degY3).setScale(0, 4));
-                    list.add(new BigDecimal((double) (sqrtT * 1000.0F)).setScale(0, 4));
+                    list.add(new BigDecimal(degX).setScale(0, BigDecimal.ROUND_HALF_UP));
+                    list.add(new BigDecimal(degY).setScale(0, BigDecimal.ROUND_HALF_UP));
+                    list.add(new BigDecimal(degZ).setScale(0, BigDecimal.ROUND_HALF_UP));
+                    list.add(new BigDecimal(seconds * 1000.0F).setScale(0, BigDecimal.ROUND_HALF_UP));
                     sensorDataList.add(list.toString());
                     this.sensorSampleCount++;
                 }

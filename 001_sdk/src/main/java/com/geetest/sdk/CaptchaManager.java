@@ -718,7 +718,7 @@ public class CaptchaManager {
         if (!noerror) {
             return;
         }
-        dialog = new GtDialog(getContext, gtKey, challenge, api_server, static_servers, result, slide, lang, ratio, getWebviewTimeout(), captcha.getCookieManager());
+        dialog = new GtDialog(getContext, gtKey, challenge, api_server, static_servers, result, slide, lang, ratio, getWebviewTimeout(), captcha.getCookie());
         dialog.setCanceledOnTouchOutside(isTouch);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override

@@ -159,7 +159,7 @@ public class GT3Geetest {
     /**
      * The session cookie that get.php set.
      */
-    public String getCookieManager() {
+    public String getCookie() {
         return cookie;
     }
 

@@ -655,13 +655,13 @@ public class GT3GeetestUtilsBind {
         }
     }
 
-    private void openGtTest(int status) {
+    private void openGtTest(int ratio) {
         if (!noerror) {
             return;
         }
         if (dialog != null) {
             dialog.setConfig(new GtConfig(
-                    gt, challenge, api_server, result, static_servers, slide, status), getTimeout(), captcha.getCookieManager());
+                    gt, challenge, api_server, result, static_servers, slide, ratio), getTimeout(), captcha.getCookie());
         }
 
     }

@@ -661,14 +661,14 @@ public class GeetestBinder {
     /**
      * 直接初始化对应验证框
      *
-     * @param type 验证框的宽高比值
+     * @param ratio 验证框的宽高比值
      */
-    private void openGtTest(int type) {
+    private void openGtTest(int ratio) {
         GT3Log.show("Geetest", "openGtTest调用");
         // Opens nothing after a cancel or once the dialog is gone. A null config falls back to a
         // fresh GeetestConfig.
         if (requestValid && dialog != null) {
-            dialog.startCaptcha(new GtConfig(gt, challenge, apiServer, result, staticServers, slide, type), config == null ? new GeetestConfig() : config, geetest.getCookieManager(), isReported());
+            dialog.startCaptcha(new GtConfig(gt, challenge, apiServer, result, staticServers, slide, ratio), config == null ? new GeetestConfig() : config, geetest.getCookie(), isReported());
         }
     }
 

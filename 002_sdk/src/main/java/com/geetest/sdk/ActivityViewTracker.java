@@ -184,18 +184,18 @@ public class ActivityViewTracker  implements Application.ActivityLifecycleCallba
     public void onActivityResumed(Activity activity) {
         activityRef = new WeakReference<>(activity);
         views = new ArrayList<>();
-        View currentFocus = activity.getWindow().getDecorView();
+        View decorView = activity.getWindow().getDecorView();
         if (views!=null)
             views.clear();
         records.clear();
         GT3Log.show("GT3CallBacks", "onActivityResumed," + activityRef.get().toString());
-        collectViews(currentFocus);
+        collectViews(decorView);
         Display display = activity.getWindowManager().getDefaultDisplay();
         thirdScreenHeight = display.getHeight() / 3;
 
 
-        if (currentFocus instanceof ViewGroup) {
-            ViewGroup rootView = (ViewGroup) currentFocus;
+        if (decorView instanceof ViewGroup) {
+            ViewGroup rootView = (ViewGroup) decorView;
             int childCount = rootView.getChildCount();
             if (childCount != 0) {
                 View firstView = rootView.getChildAt(0);

@@ -442,7 +442,7 @@ public class GtDialog extends Dialog
         }
         // When the Activity is gone or finishing, the window itself is left alone; only state and
         // web view are torn down.
-        if ((Activity) context == null || ((Activity) context).isFinishing())
+        if (context == null || ((Activity) context).isFinishing())
         {
             return;
         }
@@ -704,7 +704,7 @@ public class GtDialog extends Dialog
                             }catch(InterruptedException e){
                                 e.printStackTrace();
                             }
-                            if (((Activity)context) != null && !((Activity) context).isFinishing()) {
+                            if (context != null && !((Activity) context).isFinishing()) {
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

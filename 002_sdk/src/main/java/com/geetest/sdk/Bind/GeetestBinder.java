@@ -423,7 +423,6 @@ public class GeetestBinder {
             } else {
                 requestValid = false;
                 statistics.setApi1Status("0");
-                new Gt3GeetestTestMsg();
                 errorCode = "205";
                 // Error codes by stage: 205 api1, 206 gettype, 207 get, 208 ajax, 200 forbidden,
                 // 209 api2.
@@ -565,7 +564,6 @@ public class GeetestBinder {
             } else if (result.equals("forbidden")) {
                 requestValid = false;
                 statistics.setAjaxStatus("0");
-                new Gt3GeetestTestMsg();
                 errorCode = "200";
                 showError("网络超时", Gt3GeetestTestMsg.getOvertime(), errorCode);
                 GT3Log.show("Geetest", "ajax接口被forbidden，错误码为：" + errorCode);
@@ -590,7 +588,6 @@ public class GeetestBinder {
         } else {
             statistics.setAjaxStatus("0");
             requestValid = false;
-            new Gt3GeetestTestMsg();
             errorCode = "208";
             showError("网络超时", Gt3GeetestTestMsg.getOvertime(), errorCode);
             GT3Log.show("Geetest", "ajax接口返回值为null，错误码为：" + errorCode);
@@ -609,7 +606,6 @@ public class GeetestBinder {
             }
         } else {
             requestValid = false;
-            new Gt3GeetestTestMsg();
             errorCode = "209";
             showError("网络超时", Gt3GeetestTestMsg.getOvertime(), errorCode);
             GT3Log.show("Geetest", "api2接口返回值为null(一键通过)，错误码为：" + errorCode);

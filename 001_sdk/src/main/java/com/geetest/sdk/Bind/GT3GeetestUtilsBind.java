@@ -803,7 +803,7 @@ public class GT3GeetestUtilsBind {
     }
 
     //宕机短提示模式
-    public void showErrorDialog(final String string, final Integer integer, final String error) {
+    public void showErrorDialog(final String text, final Integer textId, final String error) {
         if (context_CallBacks == null || ((Activity) context_CallBacks).isFinishing()) {
             return;
         }
@@ -811,9 +811,9 @@ public class GT3GeetestUtilsBind {
             @Override
             public void run() {
                 if (dialog != null && context_CallBacks != null) {
-                    dialog.showOvertime(context_CallBacks.getString(integer), error);
+                    dialog.showOvertime(context_CallBacks.getString(textId), error);
                 } else if (dialog != null) {
-                    dialog.showOvertime(string, error);
+                    dialog.showOvertime(text, error);
                 }
 
                 if (gtListener != null) {

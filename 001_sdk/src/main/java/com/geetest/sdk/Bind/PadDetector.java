@@ -5,13 +5,13 @@ package com.geetest.sdk.Bind;
  * set.
  */
 public class PadDetector {
-    private static boolean pad = false;
+    private static boolean logo = false;
 
     public void check(boolean logo) {
-        pad = logo;
+        PadDetector.logo = logo;
     }
 
     public boolean isPad() {
-        return pad;
+        return logo;
     }
 }
